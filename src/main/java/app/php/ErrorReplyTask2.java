@@ -1,0 +1,47 @@
+package app.php;
+
+import channel.CallResult;
+import com.example.peekpro.MainActivity;
+import runtime.Checks;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.UUID;
+
+public final class ErrorReplyTask2 implements Runnable {
+
+    public final Throwable error;
+
+    public final CallResult callback;
+
+    public final int kind;
+
+    public ErrorReplyTask2(CallResult result, Throwable th, int i) {
+        this.kind = i;
+        this.callback = result;
+        this.error = th;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                String message = this.error.getMessage();
+                if (message == null) {
+                    message = this.error.getClass().getSimpleName();
+                }
+                StringWriter stringWriter = new StringWriter();
+                PrintWriter printWriter = new PrintWriter(stringWriter);
+                this.error.printStackTrace(printWriter);
+                printWriter.flush();
+                String stackTrace = stringWriter.toString();
+                Checks.notNullResult(stackTrace, "toString(...)");
+                this.callback.error("JAR_ERROR", message, stackTrace);
+                break;
+            default:
+                UUID uuid = MainActivity.WIDEVINE_UUID;
+                this.callback.error("secure_startup_post_failed", this.error.getMessage(), null);
+                break;
+        }
+    }
+}

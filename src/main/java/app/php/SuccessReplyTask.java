@@ -1,0 +1,35 @@
+package app.php;
+
+import channel.CallResult;
+import com.example.peekpro.MainActivity;
+
+import java.util.UUID;
+
+public final class SuccessReplyTask implements Runnable {
+
+    public final int kind;
+    public final CallResult callback;
+    public final Object value;
+
+    public SuccessReplyTask(CallResult result, Object obj, int i) {
+        this.kind = i;
+        this.callback = result;
+        this.value = obj;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                callback.success(value);
+                break;
+            case 1:
+                callback.success(value);
+                break;
+            default:
+                UUID uuid = MainActivity.WIDEVINE_UUID;
+                callback.success(value);
+                break;
+        }
+    }
+}
