@@ -1,8 +1,5 @@
 package app.php;
 
-import A4.p_2;
-import A4.w_2;
-
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,13 +10,12 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import j$.nio.file.attribute.FileTime;
+import java.nio.file.attribute.FileTime;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.math.MathContext;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -27,6 +23,9 @@ import java.util.concurrent.Executors;
 import kotlin.collections.ArraysKt;
 import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 
 /**
  * One background thread runs extractions one at a time, in arrival order. Replies and progress go
@@ -38,12 +37,11 @@ public final class ArchiveExtractPlugin implements FlutterPlugin, MethodCallHand
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     // Writes one archive entry below destDir and rejects names that resolve outside of it.
-    // Entry fields as used here: a name, b has content, c directory, o size, f/i modification time.
-    public static void extractEntry(w_2 reader, File destDir, p_2 entry, ProgressTracker progressTracker) throws IOException {
+    public static void extractEntry(SevenZFile reader, File destDir, SevenZArchiveEntry entry, ProgressTracker progressTracker) throws IOException {
         String name;
         String relativePath;
-        // Entries with d set, and entries with a missing or blank name, are skipped without error.
-        if (entry.d || (name = entry.a) == null || StringsKt.isBlank(name)) {
+        // Anti items, and entries with a missing or blank name, are skipped without error.
+        if (entry.isAntiItem() || (name = entry.getName()) == null || StringsKt.isBlank(name)) {
             return;
         }
         // Backslashes become slashes, so names using them resolve to subdirectories.
@@ -77,7 +75,7 @@ public final class ArchiveExtractPlugin implements FlutterPlugin, MethodCallHand
         if (!targetCanonicalPath.equals(canonicalPath) && !StringsKt.startsWith(targetCanonicalPath, canonicalPath + File.separator, false)) {
             throw new IOException("检测到非法路径穿越条目: " + name);
         }
-        if (entry.c) {
+        if (entry.isDirectory()) {
             // exists() is checked first because mkdirs returns false for a directory that is
             // already there.
             if (target.exists() || target.mkdirs()) {
@@ -89,15 +87,15 @@ public final class ArchiveExtractPlugin implements FlutterPlugin, MethodCallHand
         if (parentFile != null && !parentFile.exists() && !parentFile.mkdirs()) {
             throw new IOException("无法创建父目录: " + parentFile.getAbsolutePath());
         }
-        if (entry.b) {
+        if (entry.hasStream()) {
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(target));
             try {
                 byte[] buffer = new byte[8192];
-                long remaining = entry.o;
-                // A negative size reads full buffers until f returns 0 or less. A positive size
+                long remaining = entry.getSize();
+                // A negative size reads full buffers until read returns 0 or less. A positive size
                 // reads no more than that, and zero writes an empty file.
                 while (remaining != 0) {
-                    int read = reader.f(buffer, remaining > 0 ? (int) Math.min(8192L, remaining) : 8192);
+                    int read = reader.read(buffer, 0, remaining > 0 ? (int) Math.min(8192L, remaining) : 8192);
                     if (read > 0) {
                         bufferedOutputStream.write(buffer, 0, read);
                         if (remaining > 0) {
@@ -126,13 +124,12 @@ public final class ArchiveExtractPlugin implements FlutterPlugin, MethodCallHand
         // Timestamp failures are ignored; the file still counts as extracted without its
         // modification time.
         try {
-            if (entry.f) {
-                boolean hasLastModified = entry.f;
+            if (entry.getHasLastModifiedDate()) {
+                boolean hasLastModified = entry.getHasLastModifiedDate();
                 if (!hasLastModified) {
                     throw new UnsupportedOperationException("The entry doesn't have this timestamp");
                 }
-                FileTime fileTime = entry.i;
-                MathContext mathContext = I4.a_2.a;
+                FileTime fileTime = entry.getLastModifiedTime();
                 target.setLastModified((fileTime != null ? new Date(fileTime.toMillis()) : null).getTime());
             }
         } catch (Exception ignored) {
@@ -151,13 +148,13 @@ public final class ArchiveExtractPlugin implements FlutterPlugin, MethodCallHand
         }
         long totalBytes = 0;
         // first pass: sum the sizes of all entries with content
-        w_2 reader = new w_2(archive);
+        SevenZFile reader = new SevenZFile(archive);
         try {
-            for (p_2 entry = reader.d(); entry != null; entry = reader.d()) {
+            for (SevenZArchiveEntry entry = reader.getNextEntry(); entry != null; entry = reader.getNextEntry()) {
                 // Counts only entries that extractEntry writes with a known size. For example,
                 // entries of 3 MB and 5 MB give a total of 8 MB.
-                if (!entry.d && !entry.c && entry.b && entry.o > 0) {
-                    totalBytes += entry.o;
+                if (!entry.isAntiItem() && !entry.isDirectory() && entry.hasStream() && entry.getSize() > 0) {
+                    totalBytes += entry.getSize();
                 }
             }
         } catch (Throwable th) {
@@ -172,9 +169,9 @@ public final class ArchiveExtractPlugin implements FlutterPlugin, MethodCallHand
         // A forced report of 0 lets the Dart side show the total before the first byte.
         progressTracker.reportProgress(0L, true);
         // second pass: extract
-        w_2 reader2 = new w_2(archive);
+        SevenZFile reader2 = new SevenZFile(archive);
         try {
-            for (p_2 entry2 = reader2.d(); entry2 != null; entry2 = reader2.d()) {
+            for (SevenZArchiveEntry entry2 = reader2.getNextEntry(); entry2 != null; entry2 = reader2.getNextEntry()) {
                 extractEntry(reader2, destDir, entry2, progressTracker);
             }
         } catch (Throwable th) {

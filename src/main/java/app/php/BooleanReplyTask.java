@@ -1,14 +1,14 @@
 package app.php;
 
-import channel.CallResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class BooleanReplyTask implements Runnable {
 
     public final int kind;
     public final boolean value;
-    public final CallResult callback;
+    public final Result callback;
 
-    public BooleanReplyTask(CallResult result, boolean z, int i) {
+    public BooleanReplyTask(Result result, boolean z, int i) {
         this.kind = i;
         this.callback = result;
         this.value = z;
@@ -18,12 +18,12 @@ public final class BooleanReplyTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                CallResult result0 = callback;
+                Result result0 = callback;
                 Boolean boxed0 = value;
                 result0.success(boxed0);
                 break;
             default:
-                CallResult result = callback;
+                Result result = callback;
                 Boolean boxed = value;
                 result.success(boxed);
                 break;

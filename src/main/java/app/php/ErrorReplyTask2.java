@@ -1,8 +1,8 @@
 package app.php;
 
-import channel.CallResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 import com.example.peekpro.MainActivity;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -12,11 +12,11 @@ public final class ErrorReplyTask2 implements Runnable {
 
     public final Throwable error;
 
-    public final CallResult callback;
+    public final Result callback;
 
     public final int kind;
 
-    public ErrorReplyTask2(CallResult result, Throwable th, int i) {
+    public ErrorReplyTask2(Result result, Throwable th, int i) {
         this.kind = i;
         this.callback = result;
         this.error = th;
@@ -35,7 +35,7 @@ public final class ErrorReplyTask2 implements Runnable {
                 this.error.printStackTrace(printWriter);
                 printWriter.flush();
                 String stackTrace = stringWriter.toString();
-                Checks.notNullResult(stackTrace, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(stackTrace, "toString(...)");
                 this.callback.error("JAR_ERROR", message, stackTrace);
                 break;
             default:

@@ -1,14 +1,11 @@
 package app.php;
 
-import androidx.media3.exoplayer.audio.AudioRendererEventListener;
-import androidx.media3.exoplayer.video.VideoRendererEventListener;
-
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
-// Type 0 reports extraction progress; the other types forward decoder events of a dispatcher.
+// Type 0 reports extraction progress.
 public final class EventDispatchTask implements Runnable {
     public final int eventType;
     public final Object target;
@@ -17,8 +14,7 @@ public final class EventDispatchTask implements Runnable {
     public final long total;
 
     /**
-     * target must match eventType: ArchiveExtractPlugin for 0, an audio dispatcher for 1, a video
-     * dispatcher otherwise. A mismatch throws ClassCastException.
+     * target is the ArchiveExtractPlugin for eventType 0.
      */
     public EventDispatchTask(Object target, String requestId, long completed, long total, int eventType) {
         this.eventType = eventType;
@@ -41,15 +37,7 @@ public final class EventDispatchTask implements Runnable {
                 // through mainHandler. The null callback means any reply from Dart is ignored.
                 methodChannel.invokeMethod("onExtractProgress", MapsKt.mapOf(new Pair("requestId", requestId), new Pair("completed", Long.valueOf(completedValue)), new Pair("total", Long.valueOf(totalValue))), null);
                 return;
-            case 1:
-                AudioRendererEventListener.EventDispatcher eventDispatcher = (AudioRendererEventListener.EventDispatcher) owner;
-                // For types other than 0, requestId, completed and total carry the dispatcher
-                // call's arguments unchanged.
-                AudioRendererEventListener.EventDispatcher.m(eventDispatcher, requestId, completedValue, totalValue);
-                return;
             default:
-                VideoRendererEventListener.EventDispatcher eventDispatcher2 = (VideoRendererEventListener.EventDispatcher) owner;
-                VideoRendererEventListener.EventDispatcher.a(eventDispatcher2, requestId, completedValue, totalValue);
                 return;
         }
     }

@@ -1,18 +1,15 @@
 package app.php;
 
-import shared.ReaderUtils;
-
 import android.content.Context;
 import android.util.Log;
 
-import channel.CallResult;
-import collections.IterableUtils;
-import collections.NoItems;
-import helpers.LogUtil;
-import runtime.Checks;
-import text.Encodings;
-import text.StringMatch;
-import text.StringOps;
+import io.flutter.plugin.common.MethodChannel.Result;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,9 +23,9 @@ public final class PhpSetupTask implements Runnable {
 
     public final int kind;
     public final PhpPlugin plugin;
-    public final CallResult callback;
+    public final Result callback;
 
-    public PhpSetupTask(PhpPlugin phpPlugin, CallResult result, int i) {
+    public PhpSetupTask(PhpPlugin phpPlugin, Result result, int i) {
         this.kind = i;
         this.plugin = phpPlugin;
         this.callback = result;
@@ -50,19 +47,19 @@ public final class PhpSetupTask implements Runnable {
                         for (Map.Entry<String, String> entry : setEntrySet) {
                             String key = entry.getKey();
                             String value = entry.getValue();
-                            Checks.notNull(mapEnvironment);
+                            Intrinsics.checkNotNull(mapEnvironment);
                             mapEnvironment.put(key, value);
                         }
                         Process processStart = processBuilderRedirectErrorStream.start();
                         InputStream inputStream = processStart.getInputStream();
-                        Checks.notNullResult(inputStream, "getInputStream(...)");
-                        InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Encodings.DEFAULT);
-                        String output = ReaderUtils.readAll(new BufferedReader(inputStreamReader, 8192));
+                        Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+                        InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
+                        String output = TextStreamsKt.readText(new BufferedReader(inputStreamReader, 8192));
                         processStart.waitFor();
-                        CharSequence trimmed = StringOps.trim(output);
+                        CharSequence trimmed = StringsKt.trim((CharSequence) output);
                         version = trimmed.toString();
                     } catch (Exception e) {
-                        LogUtil.logMessage("获取 PHP 版本失败: ", e.getMessage(), "PhpPlugin");
+                        Log.w("PhpPlugin", "获取 PHP 版本失败: " + e.getMessage());
                     }
                 }
                 phpPlugin.mainHandler.post(new StringReplyTask(this.callback, version, 0));
@@ -70,7 +67,7 @@ public final class PhpSetupTask implements Runnable {
             case 1:
                 // Replies with the module names listed by "php -m", skipping section headers.
                 PhpPlugin phpPlugin2 = plugin;
-                Object empty = NoItems.INSTANCE;
+                Object empty = CollectionsKt.emptyList();
                 Object obj = empty;
                 if (phpPlugin2.isInstalled()) {
                     try {
@@ -81,33 +78,33 @@ public final class PhpSetupTask implements Runnable {
                         for (Map.Entry<String, String> entry2 : setEntrySet2) {
                             String key2 = entry2.getKey();
                             String value2 = entry2.getValue();
-                            Checks.notNull(mapEnvironment2);
+                            Intrinsics.checkNotNull(mapEnvironment2);
                             mapEnvironment2.put(key2, value2);
                         }
                         Process processStart2 = processBuilderRedirectErrorStream2.start();
                         InputStream inputStream2 = processStart2.getInputStream();
-                        Checks.notNullResult(inputStream2, "getInputStream(...)");
-                        InputStreamReader inputStreamReader2 = new InputStreamReader(inputStream2, Encodings.DEFAULT);
-                        String output2 = ReaderUtils.readAll(new BufferedReader(inputStreamReader2, 8192));
+                        Intrinsics.checkNotNullExpressionValue(inputStream2, "getInputStream(...)");
+                        InputStreamReader inputStreamReader2 = new InputStreamReader(inputStream2, Charsets.UTF_8);
+                        String output2 = TextStreamsKt.readText(new BufferedReader(inputStreamReader2, 8192));
                         processStart2.waitFor();
-                        Iterable lines = StringOps.split(output2, new String[]{"\n"}, 6);
-                        int capacity = IterableUtils.sizeOrDefault(lines);
+                        Iterable lines = StringsKt.split((CharSequence) output2, new String[]{"\n"}, false, 0);
+                        int capacity = CollectionsKt.collectionSizeOrDefault(lines, 10);
                         ArrayList arrayList = new ArrayList(capacity);
                         for (String str : (Iterable<String>) lines) {
-                            CharSequence trimmedLine = StringOps.trim(str);
+                            CharSequence trimmedLine = StringsKt.trim((CharSequence) str);
                             String string = trimmedLine.toString();
                             arrayList.add(string);
                         }
                         ArrayList arrayList2 = new ArrayList();
                         for (Object next : arrayList) {
                             String str2 = (String) next;
-                            if (str2.length() > 0 && !StringMatch.startsWith(str2, "[", false)) {
+                            if (str2.length() > 0 && !StringsKt.startsWith(str2, "[", false)) {
                                 arrayList2.add(next);
                             }
                         }
                         obj = arrayList2;
                     } catch (Exception e2) {
-                        LogUtil.logMessage("获取扩展列表失败: ", e2.getMessage(), "PhpPlugin");
+                        Log.w("PhpPlugin", "获取扩展列表失败: " + e2.getMessage());
                     }
                 }
                 phpPlugin2.mainHandler.post(new SuccessReplyTask(this.callback, obj, 1));
@@ -128,12 +125,12 @@ public final class PhpSetupTask implements Runnable {
                         Log.i("PhpPlugin", "开始下载 PHP 运行时...");
                         callbackFunction.invoke(5);
                         String string2 = phpPlugin3.downloadUrl;
-                        if (string2 == null || StringOps.isBlank(string2)) {
+                        if (string2 == null || StringsKt.isBlank(string2)) {
                             string2 = "https://downloads.example/php/php-android-arm64.tar.gz";
                         }
                         Context context = phpPlugin3.context;
                         if (context == null) {
-                            Checks.uninitialized("context");
+                            Intrinsics.throwUninitializedPropertyAccessException("context");
                             throw null;
                         }
                         File file3 = new File(context.getCacheDir(), "php-runtime.tar.gz");
@@ -175,14 +172,14 @@ public final class PhpSetupTask implements Runnable {
                                     if (fileArrListFiles != null) {
                                         for (File file5 : fileArrListFiles) {
                                             String name = file5.getName();
-                                            Checks.notNullResult(name, "getName(...)");
-                                            if (StringMatch.endsWith(name, ".so", false)) {
+                                            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                                            if (StringsKt.endsWith(name, ".so", false)) {
                                                 file5.setReadable(true, false);
                                                 file5.setExecutable(true, false);
                                             } else {
                                                 String name2 = file5.getName();
-                                                Checks.notNullResult(name2, "getName(...)");
-                                                if (StringOps.contains(name2, ".so.", false)) {
+                                                Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
+                                                if (StringsKt.contains((CharSequence) name2, (CharSequence) ".so.", false)) {
                                                     file5.setReadable(true, false);
                                                     file5.setExecutable(true, false);
                                                 }

@@ -2,11 +2,10 @@ package app.php;
 
 import android.util.Log;
 
-import helpers.LogUtil;
-import runtime.Checks;
-import text.StringOps;
-
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class ProcessOutputLogger implements Function1 {
 
@@ -23,9 +22,9 @@ public final class ProcessOutputLogger implements Function1 {
         switch (this.kind) {
             case 0:
                 String str = (String) obj;
-                Checks.notNullArgument(str, "line");
+                Intrinsics.checkNotNullParameter(str, "line");
                 // Only standard-output lines mentioning an error are logged.
-                if (StringOps.contains(str, "Error", false) || StringOps.contains(str, "error", false)) {
+                if (StringsKt.contains((CharSequence) str, (CharSequence) "Error", false) || StringsKt.contains((CharSequence) str, (CharSequence) "error", false)) {
                     StringBuilder sb = new StringBuilder("[PHP:");
                     sb.append(this.streamId);
                     sb.append("] ");
@@ -35,10 +34,10 @@ public final class ProcessOutputLogger implements Function1 {
                 break;
             default:
                 String line = (String) obj;
-                Checks.notNullArgument(line, "line");
-                LogUtil.logAppend(new StringBuilder("[PHP:").append(this.streamId).append(" Error] "), line, "PhpPlugin");
+                Intrinsics.checkNotNullParameter(line, "line");
+                Log.e("PhpPlugin", "[PHP:" + this.streamId + " Error] " + line);
                 break;
         }
-        return core.Done.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,8 +1,7 @@
 package app.php;
 
-import shared.ReaderUtils;
-
-import text.Encodings;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -30,8 +29,8 @@ public final class ProcessStreamReader implements Runnable {
                 try {
                     InputStream inputStream = processOut.getInputStream();
                     if (inputStream != null) {
-                        InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Encodings.DEFAULT);
-                        ReaderUtils.forEachLine(new BufferedReader(inputStreamReader, 8192), new ProcessOutputLogger(iOut, 0));
+                        InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
+                        TextStreamsKt.forEachLine(new BufferedReader(inputStreamReader, 8192), new ProcessOutputLogger(iOut, 0));
                     }
                 } catch (Exception unused) {
                 }
@@ -43,8 +42,8 @@ public final class ProcessStreamReader implements Runnable {
                 try {
                     InputStream errorStream = processErr.getErrorStream();
                     if (errorStream != null) {
-                        InputStreamReader inputStreamReader2 = new InputStreamReader(errorStream, Encodings.DEFAULT);
-                        ReaderUtils.forEachLine(new BufferedReader(inputStreamReader2, 8192), new ProcessOutputLogger(iErr, 1));
+                        InputStreamReader inputStreamReader2 = new InputStreamReader(errorStream, Charsets.UTF_8);
+                        TextStreamsKt.forEachLine(new BufferedReader(inputStreamReader2, 8192), new ProcessOutputLogger(iErr, 1));
                     }
                 } catch (Exception unused2) {
                 }

@@ -1,6 +1,6 @@
 package app.php;
 
-import channel.CallResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 import com.example.peekpro.MainActivity;
 
 import java.util.UUID;
@@ -8,10 +8,10 @@ import java.util.UUID;
 public final class SuccessReplyTask implements Runnable {
 
     public final int kind;
-    public final CallResult callback;
+    public final Result callback;
     public final Object value;
 
-    public SuccessReplyTask(CallResult result, Object obj, int i) {
+    public SuccessReplyTask(Result result, Object obj, int i) {
         this.kind = i;
         this.callback = result;
         this.value = obj;

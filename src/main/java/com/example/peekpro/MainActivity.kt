@@ -32,7 +32,11 @@ import com.chaquo.python.Python
 import com.github.catvod.crawler.App
 import com.github.catvod.crawler.AppLifecycleCallbacks
 import com.ryanheise.audioservice.AudioService
+import app.php.ArchiveExtractPlugin
+import app.php.PhpPlugin
+import app.php.PluginTask
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -62,6 +66,7 @@ import javax.crypto.spec.PSource
 import javax.crypto.spec.SecretKeySpec
 import javax.security.auth.x500.X500Principal
 import kotlin.system.exitProcess
+import livephoto.LivePhotoMakerPlugin
 
 class MainActivity : FlutterActivity() {
     
@@ -86,6 +91,37 @@ class MainActivity : FlutterActivity() {
     // 相册变化后的截图检测任务，onStop 时移除
     val pendingScreenshotCheck = Runnable {
         onScreenshotDetected("media_observer", 0L)
+    }
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        methodChannel = MethodChannel(messenger, "com.peekpro/app")
+        methodChannel.setMethodCallHandler { call, result -> handleMethodCall(call, result) }
+        // Dart 侧就绪后调用 ready，之前排队的分享脚本此时才发送
+        incomingChannel = MethodChannel(messenger, "com.peekpro/incoming").apply {
+            setMethodCallHandler { call, result ->
+                if (call.method == "ready") {
+                    channelReady = true
+                    flushPendingSources()
+                    result.success(true)
+                } else {
+                    result.notImplemented()
+                }
+            }
+        }
+        EventChannel(messenger, "com.peekpro/screenshot_events").setStreamHandler(object : EventChannel.StreamHandler {
+            override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
+                screenshotEventSink = events
+            }
+
+            override fun onCancel(arguments: Any?) {
+                screenshotEventSink = null
+            }
+        })
+        flutterEngine.plugins.add(ArchiveExtractPlugin())
+        flutterEngine.plugins.add(LivePhotoMakerPlugin())
+        flutterEngine.plugins.add(PhpPlugin())
     }
 
     // ==================== 拦截 finish() ====================
@@ -788,6 +824,10 @@ class MainActivity : FlutterActivity() {
                 result.success(plain)
             }
 
+            "convertImageToPng" -> {
+                executor.execute(PluginTask(2, this, call.argument<ByteArray>("bytes") ?: ByteArray(0), result))
+            }
+
             "getResponseEnvelopePublicKey" -> {
                 result.success(responseEnvelopePublicKey())
             }
@@ -1175,7 +1215,13 @@ class MainActivity : FlutterActivity() {
     }
 
     companion object {
+        @JvmField
         val WIDEVINE_UUID: UUID = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed")
+
+        @JvmStatic
+        fun decodeImageToPng(activity: MainActivity, bytes: ByteArray, result: MethodChannel.Result) {
+            activity.convertImageToPng(bytes, result)
+        }
 
         fun isScreenshotMedia(displayName: String, path: String): Boolean {
             // Name and path are matched together in lower case, so "Pictures/Screenshots/x.png"

@@ -1,0 +1,23 @@
+package app.php;
+
+import io.flutter.plugin.common.MethodChannel.Result;
+
+import java.util.Map;
+
+public final class MapReplyTask implements Runnable {
+
+    public final int kind;
+    public final Result callback;
+    public final Map value;
+
+    public MapReplyTask(Result result, Map map, int i) {
+        this.kind = i;
+        this.callback = result;
+        this.value = map;
+    }
+
+    @Override
+    public final void run() {
+        callback.success(value);
+    }
+}
