@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Launches MainActivity as the app starts and plays the Dart side on its channels. */
-final class AppHarness {
+public final class AppHarness {
     static final String APP = "com.peekpro/app";
 
     final ActivityController<MainActivity> controller;
@@ -34,7 +34,7 @@ final class AppHarness {
         return await(dart.invokeMethod(APP, method, arguments));
     }
 
-    static DartExecutor.Reply await(DartExecutor.Reply reply) {
+    public static DartExecutor.Reply await(DartExecutor.Reply reply) {
         long deadline = System.nanoTime() + 30_000_000_000L;
         while (!reply.done && System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
