@@ -14,9 +14,7 @@ import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
 
-import res.Styleable;
-
-import text.StringUtil;
+import com.example.peekpro.R;
 
 public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams {
 	public LayoutBehavior behavior;
@@ -55,9 +53,9 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
 
 	public CoordinatorLayoutParams(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Indexes are positions in Styleable.coordinatorLayoutLayout. Defaults are gravity 0,
+		// Indexes are positions in R.styleable.CoordinatorLayout_Layout. Defaults are gravity 0,
 		// anchorId -1, keyline -1 and no inset edges.
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleable.coordinatorLayoutLayout);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CoordinatorLayout_Layout);
 		this.gravity = a.getInteger(0, 0);
 		this.anchorId = a.getResourceId(1, -1);
 		this.anchorGravity = a.getInteger(2, 0);
@@ -108,7 +106,7 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
 				} catch (Exception e) {
 					// Any lookup, access or constructor failure surfaces as a RuntimeException
 					// that names the class.
-					throw new RuntimeException(StringUtil.concat("Could not inflate Behavior subclass ", name), e);
+					throw new RuntimeException("Could not inflate Behavior subclass " + name, e);
 				}
 			}
 			this.behavior = resolved;

@@ -1,18 +1,14 @@
 package app.youtube;
 
-import j$.io.DesugarInputStream;
-import j$.io.InputStreamRetargetInterface;
-
 import java.io.BufferedInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Passes reads straight to the buffered stream, and supplies transferTo through the desugared
- * interface.
+ * Passes reads straight to the buffered stream; transferTo reads through them.
  */
-public final class BufferedInputStreamWrapper extends FilterInputStream implements InputStreamRetargetInterface {
+public final class BufferedInputStreamWrapper extends FilterInputStream {
    public BufferedInputStreamWrapper(StreamSource outer, BufferedInputStream in) {
       super(in);
    }
@@ -24,7 +20,7 @@ public final class BufferedInputStreamWrapper extends FilterInputStream implemen
 
    @Override
    public long transferTo(OutputStream out) throws IOException {
-      return DesugarInputStream.transferTo(this, out);
+      return super.transferTo(out);
    }
 
    @Override

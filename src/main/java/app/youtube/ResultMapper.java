@@ -4,18 +4,18 @@ import com.github.catvod.bean.EntryMapper;
 
 import extractors.ElementExtractor;
 
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.temporal.ChronoUnit;
+import com.grack.nanojson.JsonArray;
+import com.grack.nanojson.JsonObject;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
 
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.stream.Stream;
-
-import json.JsonArray;
-import json.JsonObject;
 
 import localization.DateWrapper;
 import localization.Localization;

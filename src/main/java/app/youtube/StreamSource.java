@@ -1,0 +1,5 @@
+package app.youtube;
+
+/** The source that a BufferedInputStreamWrapper reads for. */
+public class StreamSource {
+}
