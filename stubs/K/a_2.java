@@ -1,5 +1,6 @@
 // Stand-in for SwipeDismissBehavior's settle runnable (a renamed library class): run on the next
-// animation frame with the behaviour, the view and whether it is being dismissed.
+// animation frame with the behaviour, the view and whether it is being dismissed; it counts the
+// settle on the behaviour and hands it the dismissed view.
 package K;
 
 import android.view.View;
@@ -10,7 +11,6 @@ public class a_2 implements Runnable {
     public final SwipeDismissBehavior behavior;
     public final View view;
     public final boolean dismiss;
-    public boolean ran;
 
     public a_2(SwipeDismissBehavior behavior, View view, boolean dismiss) {
         this.behavior = behavior;
@@ -20,6 +20,9 @@ public class a_2 implements Runnable {
 
     @Override
     public void run() {
-        ran = true;
+        behavior.settled++;
+        if (dismiss) {
+            behavior.dismissed = view;
+        }
     }
 }
