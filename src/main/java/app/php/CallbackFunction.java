@@ -1,5 +1,8 @@
 package app.php;
 
+import com.example.peekpro.exoplayer.ExoPlayerManager;
+import com.google.mlkit.vision.segmentation.SegmentationMask;
+
 import kotlin.Unit;
 import progress.ProgressRunnable;
 
@@ -27,7 +30,8 @@ public final class CallbackFunction implements Function1 {
                 // Maps download progress into the 5..70 range of the overall install progress.
                 ((CallbackFunction) this.owner).invoke((int) (((Integer) obj).intValue() * 0.65) + 5);
                 break;
-            // TEMP(issue 7): case 5 -> ExoPlayerManager.sendPersonOcclusionRects(owner, (SegmentationMask) obj)
+            case 5:
+                return ExoPlayerManager.sendPersonOcclusionRects((ExoPlayerManager) this.owner, (SegmentationMask) obj);
         }
         return Unit.INSTANCE;
     }

@@ -9,14 +9,11 @@ import androidx.media3.common.VideoSize
 import androidx.media3.common.text.CueGroup
 
 /**
- * 负责处理 ExoPlayer 的各种事件监听。
+ * 负责处理 ExoPlayer 的各种事件监听（initialize 中注册的唯一监听器）。
  */
 class ExoPlayerListener(private val manager: ExoPlayerManager) : Player.Listener {
 
     override fun onPlaybackStateChanged(playbackState: Int) {
-        if (playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_READY) {
-            manager.liveEndRecoveryCount = 0
-        }
         val stateStr = when (playbackState) {
             Player.STATE_IDLE -> "idle"
             Player.STATE_BUFFERING -> "buffering"
@@ -24,12 +21,35 @@ class ExoPlayerListener(private val manager: ExoPlayerManager) : Player.Listener
             Player.STATE_ENDED -> "ended"
             else -> "unknown"
         }
+        Log.d("ExoPlayerManager", "onPlaybackStateChanged: $stateStr")
         manager.sendEvent(mapOf("event" to "playbackState", "state" to stateStr))
-        if (playbackState == Player.STATE_ENDED) {
-            if (manager.currentIsLiveStream) {
-                manager.scheduleLiveRecoveryAfterEnded()
-            } else {
-                manager.sendEvent(mapOf("event" to "completed"))
+        when (playbackState) {
+            Player.STATE_READY -> {
+                // 发送播放统计
+                val audioTracks = manager.getAudioTracks()
+                val videoTracks = manager.getVideoTracks()
+                val firstAudioBitrate = audioTracks.firstOrNull()?.get("bitrate") as? Int ?: 0
+                val player = manager.player ?: return
+                manager.sendEvent(mapOf(
+                    "event" to "playbackStats",
+                    "audioCount" to audioTracks.size,
+                    "videoCount" to videoTracks.size,
+                    "firstAudioBitrate" to firstAudioBitrate,
+                    "duration" to manager.resolveReportedDurationMs(player)
+                ))
+                manager.sendEvent(mapOf("event" to "ready", "state" to "ready"))
+                manager.notifyTracksChangedSnapshot()
+            }
+            Player.STATE_ENDED -> {
+                if (manager.currentIsLiveStream) {
+                    manager.scheduleLiveRecoveryAfterEnded()
+                } else {
+                    manager.sendEvent(mapOf("event" to "ended", "state" to "ended"))
+                    manager.sendEvent(mapOf("event" to "completed"))
+                }
+            }
+            Player.STATE_BUFFERING -> {
+                manager.sendEvent(mapOf("event" to "buffering", "state" to "buffering"))
             }
         }
     }
@@ -46,6 +66,23 @@ class ExoPlayerListener(private val manager: ExoPlayerManager) : Player.Listener
         val contentType = manager.headerInterceptor.lastResponseContentType ?: ""
         val isHtmlResponse = contentType.contains("text/html")
 
+        if (manager.isRecoverableLivePlaylistError(error) && !manager.currentIsLiveStream) {
+            Log.w("ExoPlayerManager", "检测到直播窗口异常，自动按直播模式重建播放会话: $detailed")
+            manager.currentIsLiveStream = true
+            manager.lastIsLive = true
+            manager.lastAutoPlay = true
+            manager.forcedMimeType = null
+            manager.retryCount++
+            manager.initialize(
+                url = manager.currentUrl ?: return,
+                headers = manager.lastHeaders,
+                autoPlay = true,
+                allowInsecure = manager.lastAllowInsecureSSL,
+                expandBuffer = manager.lastExpandBuffer,
+                isLive = true,
+            )
+            return
+        }
         if (manager.currentIsLiveStream &&
             manager.isRecoverableLivePlaylistError(error) &&
             manager.retryCount < 3
@@ -53,7 +90,7 @@ class ExoPlayerListener(private val manager: ExoPlayerManager) : Player.Listener
             manager.retryCount++
             Log.w("ExoPlayerManager", "检测到直播 HLS 播放列表卡死/掉出直播窗口，第 ${manager.retryCount} 次自动重连")
             manager.currentUrl?.let { retryUrl ->
-                manager.handler.postDelayed(PlayerTask(manager, retryUrl, type = 1), 800)
+                manager.handler.postDelayed(PlayerTask(manager, retryUrl, 1), 800)
             }
             return
         }
@@ -77,9 +114,13 @@ class ExoPlayerListener(private val manager: ExoPlayerManager) : Player.Listener
                     manager.forcedMimeType
                 )}"
             )
+            manager.sendEvent(mapOf(
+                "event" to "formatRetry",
+                "message" to "播放失败，尝试 ${manager.describeRetryStrategy(manager.currentUrl, manager.forcedMimeType)}"
+            ))
             // 延迟500ms后重试
             manager.currentUrl?.let { retryUrl ->
-                manager.handler.postDelayed(PlayerTask(manager, retryUrl, type = 2), 500)
+                manager.handler.postDelayed(PlayerTask(manager, retryUrl, 2), 500)
             }
             return
         }
@@ -124,7 +165,8 @@ class ExoPlayerListener(private val manager: ExoPlayerManager) : Player.Listener
                 mapOf(
                     "event" to "error",
                     "code" to error.errorCode,
-                    "message" to errorMsg,
+                    // 重试次数用尽时说明已尝试所有格式
+                    "message" to if (manager.retryCount >= 3) "播放失败，尝试所有格式均无效: $errorMsg" else errorMsg,
                     "isUnrecognizedFormat" to isUnrecognizedFormat,
                     "retryCount" to manager.retryCount
                 )
@@ -133,6 +175,7 @@ class ExoPlayerListener(private val manager: ExoPlayerManager) : Player.Listener
     }
 
     override fun onTracksChanged(tracks: Tracks) {
+        manager.notifyTracksChangedSnapshot()
         manager.sendEvent(
             mapOf(
                 "event" to "tracksChanged",
@@ -167,18 +210,26 @@ class ExoPlayerListener(private val manager: ExoPlayerManager) : Player.Listener
             mapOf(
                 "event" to "videoSize",
                 "width" to videoSize.width,
-                "height" to videoSize.height
+                "height" to videoSize.height,
+                "pixelRatio" to videoSize.pixelWidthHeightRatio
             )
         )
     }
 
+    override fun onRenderedFirstFrame() {
+        Log.d("ExoPlayerManager", "首帧已渲染")
+        manager.sendEvent(mapOf("event" to "firstFrame", "state" to "firstFrame"))
+    }
+
     companion object {
         // 供 PlayerTask 延迟重试时以上次的参数重新初始化播放器
-        internal fun retryInitialize(manager: ExoPlayerManager, url: String) {
+        @JvmStatic
+        fun retryInitialize(manager: ExoPlayerManager, url: String) {
             manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL, manager.lastExpandBuffer, manager.lastIsLive)
         }
 
-        internal fun retryInitializeFromError(manager: ExoPlayerManager, url: String) {
+        @JvmStatic
+        fun retryInitializeFromError(manager: ExoPlayerManager, url: String) {
             manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL, manager.lastExpandBuffer, manager.lastIsLive)
         }
     }

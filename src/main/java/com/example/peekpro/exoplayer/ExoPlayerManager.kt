@@ -1,29 +1,5 @@
 package com.example.peekpro.exoplayer
 
-import H1.s_2
-
-import I1.I4_2
-import I1.L4_2
-import I1.M4_2
-import I1.P4_2
-import I1.a3_2
-import I1.f3_2
-import I1.g3_2
-import I1.l3_2
-import I1.p_2
-
-import J1.A_2
-import J1.C7
-import J1.E7
-import J1.j5_2
-import J1.m5_2
-import J1.z6
-import J1.z7
-
-import N1.c_2
-import N1.e_2
-import N1.m_2
-
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -66,9 +42,19 @@ import androidx.media3.extractor.DefaultExtractorsFactory
 import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
 
+import app.php.CallbackFunction
+
 import com.github.catvod.net.OkAuthenticator
 import com.github.catvod.net.OkHttp
 import com.github.catvod.net.OkProxySelector
+
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.segmentation.Segmentation
+import com.google.mlkit.vision.segmentation.SegmentationMask
+import com.google.mlkit.vision.segmentation.Segmenter
+import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions
+
+import io.flutter.plugin.common.EventChannel
 
 import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.NextRenderersFactory
 
@@ -77,13 +63,11 @@ import java.nio.Buffer
 import java.nio.FloatBuffer
 import java.security.SecureRandom
 import java.util.Locale
-import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 
 import kotlin.math.roundToInt
 
@@ -96,9 +80,6 @@ import okhttp3.logging.HttpLoggingInterceptor
 
 import okio.BufferedSource
 
-import p.u1_2
-
-import z2.j_2
 
 /**
  * ExoPlayer 管理器
@@ -146,6 +127,38 @@ class ExoPlayerManager(private val context: Context) {
         private const val PERSON_OCCLUSION_MIN_SPAN_PIXELS = 2
         private const val PERSON_OCCLUSION_HORIZONTAL_GAP_FILL_PIXELS = 1
         private const val PERSON_OCCLUSION_HORIZONTAL_PADDING_PIXELS = 1
+
+        // 不安全模式下的主机名校验（SwitchingHostnameVerifier 0）
+        @JvmStatic
+        fun acceptAnyHostname(hostname: String?, session: javax.net.ssl.SSLSession?): Boolean = true
+
+        // 固定字幕字体的懒加载（SwitchingProvider 0）
+        @JvmStatic
+        fun resolveSubtitleTypeface(manager: ExoPlayerManager): Typeface = manager.resolveFixedSubtitleTypeface()
+
+        // 人像分割成功回调（CallbackFunction 5）
+        @JvmStatic
+        fun sendPersonOcclusionRects(manager: ExoPlayerManager, mask: SegmentationMask): Any {
+            manager.sendPersonOcclusionEvent(manager.buildPersonOcclusionRects(mask))
+            return Unit
+        }
+
+        // 直播流进入 ended 后的恢复（PlayerTask 0）
+        @JvmStatic
+        fun recoverLiveStreamAfterEnded(manager: ExoPlayerManager, recoveryUrl: String) = with(manager) {
+            liveEndRecoveryRunnable = null
+            Log.w(TAG, "直播流意外进入 ended，开始第 ${liveEndRecoveryCount} 次自动恢复 (url=$recoveryUrl)")
+            // TS 直播源需要重建显式 MediaSource，其它源回到默认位置重新准备
+            if (shouldUseExplicitTsMediaSource(recoveryUrl)) {
+                initialize(recoveryUrl, lastHeaders, lastAutoPlay, lastAllowInsecureSSL, lastExpandBuffer, lastIsLive)
+                return@with
+            }
+            player?.seekToDefaultPosition()
+            player?.prepare()
+            if (lastAutoPlay) {
+                player?.play()
+            }
+        }
     }
 
     // ExoPlayer 实例
@@ -167,16 +180,15 @@ class ExoPlayerManager(private val context: Context) {
     private var pendingAutoPlay: Boolean = true
     private var subtitleStyleState = SubtitleStyleState()
     private var resolvedSubtitleTypefaceLabel: String = FIXED_SUBTITLE_FONT_FAMILY
-    private val fixedSubtitleTypeface: Typeface by lazy {
-        resolveFixedSubtitleTypeface()
-    }
+    @Suppress("UNCHECKED_CAST")
+    private val fixedSubtitleTypeface: Typeface by lazy(SwitchingProvider(this, 0) as () -> Typeface)
 
     // 主线程 Handler
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private var positionUpdateRunnable: Runnable? = null
 
     // 事件通道
-    private var eventSink: E3.g_2? = null
+    private var eventSink: EventChannel.EventSink? = null
 
     data class SubtitleStyleState(
         val fontSize: Float = 1.0f,
@@ -357,7 +369,7 @@ class ExoPlayerManager(private val context: Context) {
     /**
      * 请求 Header 拦截器
      */
-    private val headerInterceptor = HeaderInterceptor()
+    internal val headerInterceptor = HeaderInterceptor()
 
     /**
      * 日志拦截器 - 用于调试（HEADERS 级别）
@@ -403,28 +415,12 @@ class ExoPlayerManager(private val context: Context) {
         // 如果允许不安全连接，跳过证书与主机名校验
         if (allowInsecure) {
             try {
-                val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-                    override fun checkClientTrusted(
-                        chain: Array<out java.security.cert.X509Certificate>?,
-                        authType: String?
-                    ) {
-                        // 不验证客户端证书
-                    }
-
-                    override fun checkServerTrusted(
-                        chain: Array<out java.security.cert.X509Certificate>?,
-                        authType: String?
-                    ) {
-                        // 不验证服务器证书
-                    }
-
-                    override fun getAcceptedIssuers(): Array<out java.security.cert.X509Certificate> = arrayOf()
-                })
+                val trustAllCerts = arrayOf<TrustManager>(TrustAllCertsManager())
 
                 val sslContext = SSLContext.getInstance("TLS")
                 sslContext.init(null, trustAllCerts, SecureRandom())
-                builder.sslSocketFactory(sslContext.socketFactory, trustAllCerts[0] as X509TrustManager)
-                builder.hostnameVerifier { _, _ -> true }
+                builder.sslSocketFactory(sslContext.socketFactory, trustAllCerts[0] as TrustAllCertsManager)
+                builder.hostnameVerifier(SwitchingHostnameVerifier(0))
 
                 Log.d(TAG, "OkHttpClient: 已启用 SSL 证书绕过（用于证书不受信任的视频源）")
             } catch (e: Exception) {
@@ -437,19 +433,19 @@ class ExoPlayerManager(private val context: Context) {
     }
 
     // 保存最后一次初始化播放需要的参数（用于重新初始化播放器）
-    private var lastHeaders: Map<String, String> = emptyMap()
-    private var lastAutoPlay: Boolean = true
-    private var lastAllowInsecureSSL: Boolean = false
-    private var lastExpandBuffer: Boolean = false
-    private var lastIsLive: Boolean = false
-    private var currentUrl: String? = null
-    private var currentIsLiveStream: Boolean = false
-    private var liveEndRecoveryCount: Int = 0
-    private var liveEndRecoveryRunnable: Runnable? = null
+    internal var lastHeaders: Map<String, String> = emptyMap()
+    internal var lastAutoPlay: Boolean = true
+    internal var lastAllowInsecureSSL: Boolean = false
+    internal var lastExpandBuffer: Boolean = false
+    internal var lastIsLive: Boolean = false
+    internal var currentUrl: String? = null
+    internal var currentIsLiveStream: Boolean = false
+    internal var liveEndRecoveryCount: Int = 0
+    internal var liveEndRecoveryRunnable: Runnable? = null
 
     // 重试计数器
-    private var retryCount = 0
-    private var forcedMimeType: String? = null
+    internal var retryCount = 0
+    internal var forcedMimeType: String? = null
 
     // 弹幕模式（提高位置上报频率）
     private var danmakuModeEnabled: Boolean = false
@@ -460,7 +456,7 @@ class ExoPlayerManager(private val context: Context) {
     private var personOcclusionRunnable: Runnable? = null
     private var personOcclusionInFlight: Boolean = false
     private var personOcclusionSignature: String? = null
-    private var selfieSegmenter: F2.b_2? = null
+    private var selfieSegmenter: Segmenter? = null
 
     // ===== 网络监控 =====
     private val bandwidthMeter = DefaultBandwidthMeter.Builder(context)
@@ -491,8 +487,8 @@ class ExoPlayerManager(private val context: Context) {
      * EventChannel 流处理器
      * 通过它向 Dart 层发送播放状态事件
      */
-    val eventStreamHandler: E3.i_2 = object : E3.i_2 {
-        override fun onListen(arguments: Any?, events: E3.g_2?) {
+    val eventStreamHandler: EventChannel.StreamHandler = object : EventChannel.StreamHandler {
+        override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
             eventSink = events
             Log.d(TAG, "EventChannel 已连接")
         }
@@ -614,7 +610,7 @@ class ExoPlayerManager(private val context: Context) {
             Log.d(TAG, "直播流已禁用缓存，避免播放窗口被缓存后提前结束")
             upstreamDataSourceFactory
         } else {
-            ExoPlayerCache.buildDataSourceFactory(context, upstreamDataSourceFactory)
+            ExoPlayerCache.INSTANCE.buildDataSourceFactory(context, upstreamDataSourceFactory)
         }
 
         // 强化 TS 直播源支持：设置 TS 提取标志并增大时间戳搜索字节数
@@ -672,115 +668,7 @@ class ExoPlayerManager(private val context: Context) {
         }
 
         // 添加监听器
-        player?.addListener(object : Player.Listener {
-            override fun onPlaybackStateChanged(state: Int) {
-                val stateStr = when (state) {
-                    Player.STATE_IDLE -> "idle"
-                    Player.STATE_BUFFERING -> "buffering"
-                    Player.STATE_READY -> "ready"
-                    Player.STATE_ENDED -> "ended"
-                    else -> "unknown"
-                }
-
-                Log.d(TAG, "onPlaybackStateChanged: $stateStr")
-
-                when (state) {
-                    Player.STATE_READY -> {
-                        // 发送播放统计
-                        val audioTracks = getAudioTracks()
-                        val videoTracks = getVideoTracks()
-                        val firstAudioBitrate = audioTracks.firstOrNull()?.get("bitrate") as? Int ?: 0
-
-                        sendEvent(mapOf(
-                            "event" to "playbackStats",
-                            "audioCount" to audioTracks.size,
-                            "videoCount" to videoTracks.size,
-                            "firstAudioBitrate" to firstAudioBitrate,
-                            "duration" to resolveReportedDurationMs(player!!)
-                        ))
-
-                        sendEvent(mapOf("event" to "ready", "state" to "ready"))
-                        notifyTracksChangedSnapshot()
-                    }
-                    Player.STATE_ENDED -> {
-                        val currentUrl = currentUrl
-                        if (currentIsLiveStream && !currentUrl.isNullOrBlank()) {
-                            scheduleLiveRecoveryAfterEnded()
-                            return
-                        }
-                        sendEvent(mapOf("event" to "ended", "state" to "ended"))
-                    }
-                    Player.STATE_BUFFERING -> {
-                        sendEvent(mapOf("event" to "buffering", "state" to "buffering"))
-                    }
-                }
-            }
-
-            override fun onPlayerError(error: PlaybackException) {
-                val errorMsg = error.message ?: "未知错误"
-                Log.e(TAG, "播放错误: $errorMsg (code=${error.errorCode}, retry=$retryCount)", error)
-
-                if (isRecoverableLivePlaylistError(error) && !currentIsLiveStream) {
-                    Log.w(TAG, "检测到直播窗口异常，自动按直播模式重建播放会话: $errorMsg")
-                    currentIsLiveStream = true
-                    lastIsLive = true
-                    lastAutoPlay = true
-                    forcedMimeType = null
-                    retryCount++
-                    initialize(
-                        url = currentUrl ?: return,
-                        headers = lastHeaders,
-                        autoPlay = true,
-                        allowInsecure = lastAllowInsecureSSL,
-                        expandBuffer = lastExpandBuffer,
-                        isLive = true,
-                    )
-                    return
-                }
-
-                // ===== 重试次数用尽，发送错误事件到 Dart 层处理 =====
-                if (retryCount >= MAX_RETRY_COUNT) {
-                    sendEvent(mapOf(
-                        "event" to "error",
-                        "message" to "播放失败，尝试所有格式均无效: $errorMsg"
-                    ))
-                    return
-                }
-
-                // ===== 按下一种格式重试 =====
-                retryCount++
-                val nextMimeType = resolveRetryMimeType(currentUrl)
-                forcedMimeType = nextMimeType
-                val nextFormatDesc = describeRetryStrategy(currentUrl, nextMimeType)
-
-                Log.d(TAG, "初始化失败，尝试备份格式（第 $retryCount 次重试）: $nextFormatDesc")
-                sendEvent(mapOf(
-                    "event" to "formatRetry",
-                    "message" to "播放失败，尝试 $nextFormatDesc"
-                ))
-
-                // 用保存的参数重新初始化播放器（retryCount > 0 时不销毁播放器）
-                initialize(currentUrl!!, lastHeaders, lastAutoPlay, lastAllowInsecureSSL, lastExpandBuffer, lastIsLive)
-            }
-
-            override fun onTracksChanged(tracks: Tracks) {
-                notifyTracksChangedSnapshot()
-            }
-
-            override fun onVideoSizeChanged(videoSize: VideoSize) {
-                sendEvent(mapOf(
-                    "event" to "videoSize",
-                    "width" to videoSize.width,
-                    "height" to videoSize.height,
-                    "pixelRatio" to videoSize.pixelWidthHeightRatio
-                ))
-            }
-
-            override fun onRenderedFirstFrame() {
-                Log.d(TAG, "首帧已渲染")
-                sendEvent(mapOf("event" to "firstFrame", "state" to "firstFrame"))
-            }
-        })
+        player?.addListener(ExoPlayerListener(this))
 
         // 开始位置更新
         startPositionUpdates()
@@ -1298,7 +1186,7 @@ class ExoPlayerManager(private val context: Context) {
         }
     }
 
-    private fun resolveFixedSubtitleTypeface(): Typeface {
+    internal fun resolveFixedSubtitleTypeface(): Typeface {
         for (path in FIXED_SUBTITLE_FONT_CANDIDATE_PATHS) {
             try {
                 val font = File(path)
@@ -1428,7 +1316,7 @@ class ExoPlayerManager(private val context: Context) {
             .createMediaSource(mediaItem)
     }
 
-    private fun shouldUseExplicitTsMediaSource(url: String): Boolean {
+    internal fun shouldUseExplicitTsMediaSource(url: String): Boolean {
         return when (forcedMimeType) {
             MIME_TYPE_MPEG_TS -> true
             null -> isLikelyMpegTsStream(url)
@@ -1473,7 +1361,7 @@ class ExoPlayerManager(private val context: Context) {
         return !isHlsOrDash
     }
 
-    private fun resolveReportedDurationMs(player: ExoPlayer): Long {
+    internal fun resolveReportedDurationMs(player: ExoPlayer): Long {
         if (currentIsLiveStream) {
             return 0L
         }
@@ -1488,7 +1376,7 @@ class ExoPlayerManager(private val context: Context) {
         return duration
     }
 
-    private fun isRecoverableLivePlaylistError(error: PlaybackException): Boolean {
+    internal fun isRecoverableLivePlaylistError(error: PlaybackException): Boolean {
         var current: Throwable? = error
         while (current != null) {
             val name = current.javaClass.name
@@ -1506,7 +1394,7 @@ class ExoPlayerManager(private val context: Context) {
             message.contains("BehindLiveWindowException", ignoreCase = false)
     }
 
-    private fun scheduleLiveRecoveryAfterEnded() {
+    internal fun scheduleLiveRecoveryAfterEnded() {
         val recoveryUrl = currentUrl ?: return
         if (liveEndRecoveryCount >= MAX_LIVE_END_RECOVERY_COUNT) {
             Log.w(TAG, "直播流已连续 $liveEndRecoveryCount 次进入 ended，停止自动恢复")
@@ -1522,20 +1410,7 @@ class ExoPlayerManager(private val context: Context) {
             return
         }
         liveEndRecoveryCount += 1
-        liveEndRecoveryRunnable = Runnable {
-            liveEndRecoveryRunnable = null
-            Log.w(TAG, "直播流意外进入 ended，开始第 ${liveEndRecoveryCount} 次自动恢复 (url=$recoveryUrl)")
-            // TS 直播源需要重建显式 MediaSource，其它源回到默认位置重新准备
-            if (shouldUseExplicitTsMediaSource(recoveryUrl)) {
-                initialize(recoveryUrl, lastHeaders, lastAutoPlay, lastAllowInsecureSSL, lastExpandBuffer, lastIsLive)
-                return@Runnable
-            }
-            player?.seekToDefaultPosition()
-            player?.prepare()
-            if (lastAutoPlay) {
-                player?.play()
-            }
-        }.also { runnable ->
+        liveEndRecoveryRunnable = PlayerTask(this, recoveryUrl, 0).also { runnable ->
             handler.postDelayed(runnable, LIVE_END_RECOVERY_DELAY_MS)
         }
     }
@@ -1569,7 +1444,7 @@ class ExoPlayerManager(private val context: Context) {
         }
     }
 
-    private fun startPersonOcclusionIfNeeded() {
+    internal fun startPersonOcclusionIfNeeded() {
         if (!personOcclusionEnabled || personOcclusionRunnable != null) {
             return
         }
@@ -1710,13 +1585,13 @@ class ExoPlayerManager(private val context: Context) {
     }
 
     // 在主线程向 EventChannel 发送事件
-    private fun sendEvent(data: Map<String, Any?>) {
+    internal fun sendEvent(data: Map<String, Any?>) {
         handler.post {
             eventSink?.success(data)
         }
     }
 
-    private fun notifyTracksChangedSnapshot(delayMs: Long = 150L) {
+    internal fun notifyTracksChangedSnapshot(delayMs: Long = 150L) {
         handler.postDelayed({
             sendEvent(
                 mapOf(
@@ -1729,7 +1604,7 @@ class ExoPlayerManager(private val context: Context) {
         }, delayMs)
     }
 
-    private fun sendPersonOcclusionEvent(rects: List<Map<String, Double>>) {
+    internal fun sendPersonOcclusionEvent(rects: List<Map<String, Double>>) {
         if (!personOcclusionEnabled) {
             sendEvent(
                 mapOf(
@@ -1784,103 +1659,35 @@ class ExoPlayerManager(private val context: Context) {
     }
 
     private fun analyzePersonOcclusionBitmap(bitmap: Bitmap) {
-        // 构造分析输入图像，并按 30 秒节流上报构造日志
-        val constructionStart = SystemClock.elapsedRealtime()
-        val image = B2.a_2(bitmap)
-        val bitmapHeight = bitmap.height
-        val bitmapWidth = bitmap.width
-        val allocationByteCount = bitmap.allocationByteCount
-        val logger: M4_2 = synchronized(P4_2::class.java) {
-            val setProperties = (1 or 2).toByte()
-            if (setProperties.toInt() != 3) {
-                val missing = StringBuilder()
-                if ((setProperties.toInt() and 1) == 0) {
-                    missing.append(" enableFirelog")
+        val image = InputImage.fromBitmap(bitmap, 0)
+        val mainThreadExecutor = context.mainExecutor
+        obtainSelfieSegmenter().process(image)
+            // 成功：生成人像矩形并上报
+            .addOnSuccessListener(mainThreadExecutor) { mask -> CallbackFunction(this, 5).invoke(mask) }
+            // 失败：分割器已关闭时重置，下次分析时重建
+            .addOnFailureListener(mainThreadExecutor) { error ->
+                val errorMessage = error.message
+                if (errorMessage != null && errorMessage.contains("already closed", ignoreCase = true)) {
+                    resetSelfieSegmenter()
                 }
-                if ((setProperties.toInt() and 2) == 0) {
-                    missing.append(" firelogEventType")
-                }
-                throw IllegalStateException("Missing required properties:" + missing.toString())
+                Log.w(TAG, "人像分割失败: ${error.message}", error)
             }
-            val loggingOptions = I4_2()
-            synchronized(P4_2::class.java) {
-                if (P4_2.a == null) {
-                    P4_2.a = s_2(1)
-                }
-                P4_2.a.d(loggingOptions) as M4_2
+            // 完成：释放取帧位图
+            .addOnCompleteListener(mainThreadExecutor) {
+                bitmap.recycle()
+                personOcclusionInFlight = false
             }
-        }
-        val constructionMs = SystemClock.elapsedRealtime() - constructionStart
-        val logEventType = l3_2.INPUT_IMAGE_CONSTRUCTION
-        val versionTask: m_2 = logger.e
-        val now = SystemClock.elapsedRealtime()
-        val lastLoggedAt = logger.i
-        if (lastLoggedAt.get(logEventType) == null ||
-            now - (lastLoggedAt.get(logEventType) as Long) > TimeUnit.SECONDS.toMillis(30L)
-        ) {
-            lastLoggedAt.put(logEventType, now)
-            val imageInfo = u1_2()
-            imageInfo.c = a3_2.BITMAP
-            imageInfo.b = f3_2.BITMAP
-            imageInfo.d = allocationByteCount and 0x7fffffff
-            imageInfo.f = bitmapHeight and 0x7fffffff
-            imageInfo.e = bitmapWidth and 0x7fffffff
-            imageInfo.a = 0x7fffffffffffffffL and constructionMs
-            imageInfo.g = 0
-            val inputImageLog = g3_2(imageInfo)
-            val eventBuilder = android.support.v4.media.session.t_2(8, '\u0000')
-            eventBuilder.g = inputImageLog
-            val logEvent = V0.b_2(eventBuilder)
-            val appVersion = if (versionTask.c()) versionTask.b() as String else x1.f_2.c.a(logger.g)
-            j_2.INSTANCE.execute(L4_2(logger, logEvent, appVersion))
-        }
-
-        // 提交分割任务：已关闭或图像过小时直接返回失败任务
-        val segmenter = obtainSelfieSegmenter() as G2.a_2
-        val segmentationTask: m_2 = synchronized(segmenter) {
-            if (segmenter.c.get()) {
-                val closedError = v2.a_2("This detector is already closed!")
-                m_2().also { it.e(closedError) }
-            } else if (image.b >= 32 && image.c >= 32) {
-                segmenter.d.a(segmenter.g, C2.d_2(segmenter, image), segmenter.f.d as N1.h_2)
-            } else {
-                val sizeError = v2.a_2("InputImage width and height should be at least 32!")
-                m_2().also { it.e(sizeError) }
-            }
-        }
-
-        val mainThreadExecutor = N1.g_2.a
-        // 成功：生成人像矩形并上报
-        segmentationTask.b.c(N1.i_2(mainThreadExecutor as Executor, N1.d_2 { mask: F2.a_2 ->
-            sendPersonOcclusionEvent(buildPersonOcclusionRects(mask))
-        }))
-        segmentationTask.i()
-        // 失败：分割器已关闭时重置，下次分析时重建
-        segmentationTask.b.c(N1.i_2(mainThreadExecutor as Executor, c_2 { error ->
-            val errorMessage = error.message
-            if (errorMessage != null && errorMessage.contains("already closed", ignoreCase = true)) {
-                resetSelfieSegmenter()
-            }
-            Log.w(TAG, "人像分割失败: ${error.message}", error)
-        }))
-        segmentationTask.i()
-        // 完成：释放取帧位图
-        segmentationTask.b.c(N1.i_2(mainThreadExecutor, { _: e_2 ->
-            bitmap.recycle()
-            personOcclusionInFlight = false
-        }))
-        segmentationTask.i()
     }
 
-    private fun buildPersonOcclusionRects(
-        mask: F2.a_2,
+    internal fun buildPersonOcclusionRects(
+        mask: SegmentationMask,
     ): List<Map<String, Double>> {
-        (mask.a as Buffer).rewind()
-        val maskBuffer: FloatBuffer = mask.a.asFloatBuffer()
+        (mask.buffer as Buffer).rewind()
+        val maskBuffer: FloatBuffer = mask.buffer.asFloatBuffer()
         (maskBuffer as Buffer).rewind()
 
-        val width = mask.b
-        val height = mask.c
+        val width = mask.width
+        val height = mask.height
         val maskValues = FloatArray(width * height)
         maskBuffer.get(maskValues)
 
@@ -1987,38 +1794,19 @@ class ExoPlayerManager(private val context: Context) {
         val endX: Int,
     )
 
-    private fun obtainSelfieSegmenter(): F2.b_2 {
+    private fun obtainSelfieSegmenter(): Segmenter {
         selfieSegmenter?.let { return it }
 
-        val options = H2.a_2()
-        val mlKitContext = z2.f_2.c()
-        val segmenter = G2.a_2(
-            (mlKitContext.a(G2.b_2::class.java) as G2.b_2).d(options) as G2.c_2,
-            (mlKitContext.a(z2.d_2::class.java) as z2.d_2).a.get() as Executor,
-        )
-
-        // 记录分割器创建日志（按事件节流）
-        val segmentationLogger: C7 = E7.a()
-        val createEvent = m5_2.ON_DEVICE_SEGMENTATION_CREATE
-        val now = SystemClock.elapsedRealtime()
-        if (segmentationLogger.c(createEvent, now)) {
-            segmentationLogger.i.put(createEvent, now)
-            val logEventBuilder = B5.a_2()
-            logEventBuilder.f = j5_2.TYPE_THICK
-            val optionsLog = A_2()
-            optionsLog.f = p_2.a(options)
-            logEventBuilder.g = z6(optionsLog)
-            val logEvent = E.d_2(logEventBuilder, 1)
-            val appVersion = segmentationLogger.b()
-            j_2.INSTANCE.execute(z7(segmentationLogger, logEvent, createEvent, appVersion, 0))
-        }
-
+        val options = SelfieSegmenterOptions.Builder()
+            .setDetectorMode(SelfieSegmenterOptions.STREAM_MODE)
+            .build()
+        val segmenter = Segmentation.getClient(options)
         selfieSegmenter = segmenter
         return segmenter
     }
 
     private fun resetSelfieSegmenter() {
-        selfieSegmenter?.let { (it as C2.a_2).close() }
+        selfieSegmenter?.close()
         selfieSegmenter = null
     }
 

@@ -19,10 +19,10 @@ public final class PlayerTask implements Runnable {
                 ExoPlayerManager.recoverLiveStreamAfterEnded(this.manager, this.argument);
                 return;
             case 1:
-                ExoPlayerManager$initialize$5.retryInitializeFromError(this.manager, this.argument);
+                ExoPlayerListener.retryInitializeFromError(this.manager, this.argument);
                 return;
             default:
-                ExoPlayerManager$initialize$5.retryInitialize(this.manager, this.argument);
+                ExoPlayerListener.retryInitialize(this.manager, this.argument);
                 return;
         }
     }
