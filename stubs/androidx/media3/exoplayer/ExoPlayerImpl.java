@@ -274,7 +274,12 @@ public final class ExoPlayerImpl implements ExoPlayer {
     /** The duration the content gives, or C.TIME_UNSET; an exception when nothing reads it. */
     private static long check(MediaItem.LocalConfiguration item, byte[] data) throws IOException {
         String head = new String(data, 0, Math.min(data.length, 4096), StandardCharsets.ISO_8859_1);
-        if (MimeTypes.APPLICATION_M3U8.equals(item.mimeType)) {
+        // Without a MIME type the URI's extension decides, as in media3.
+        String path = String.valueOf(item.uri.getPath()).toLowerCase();
+        String mimeType = item.mimeType != null ? item.mimeType
+                : path.endsWith(".m3u8") ? MimeTypes.APPLICATION_M3U8
+                : path.endsWith(".mpd") ? MimeTypes.APPLICATION_MPD : null;
+        if (MimeTypes.APPLICATION_M3U8.equals(mimeType)) {
             if (!head.startsWith("#EXTM3U")) {
                 throw new ManifestException("Input does not start with the #EXTM3U header.");
             }
@@ -297,7 +302,7 @@ public final class ExoPlayerImpl implements ExoPlayer {
             }
             return C.TIME_UNSET;
         }
-        if (MimeTypes.APPLICATION_MPD.equals(item.mimeType)) {
+        if (MimeTypes.APPLICATION_MPD.equals(mimeType)) {
             if (!head.contains("<MPD")) {
                 throw new ManifestException("Not a DASH manifest.");
             }

@@ -19,6 +19,7 @@ public final class CacheDataSink {
     void open(String key) throws IOException {
         this.key = key;
         part = new File(cache.fileFor(key).getPath() + ".part");
+        part.getParentFile().mkdirs();
         out = new FileOutputStream(part);
     }
 

@@ -35,6 +35,7 @@ import com.ryanheise.audioservice.AudioService
 import app.php.ArchiveExtractPlugin
 import app.php.PhpPlugin
 import app.php.PluginTask
+import com.example.peekpro.exoplayer.ExoPlayerPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -119,6 +120,7 @@ class MainActivity : FlutterActivity() {
                 screenshotEventSink = null
             }
         })
+        flutterEngine.plugins.add(ExoPlayerPlugin())
         flutterEngine.plugins.add(ArchiveExtractPlugin())
         flutterEngine.plugins.add(LivePhotoMakerPlugin())
         flutterEngine.plugins.add(PhpPlugin())
