@@ -121,11 +121,16 @@ public class PhpPluginTest {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("PeekPro PHP 8"));
         }
         assertEquals(true, call(dart, "stopServer", null).value);
-        Thread.sleep(200);
-        try (InputStream in = new URL(url + "/index.php").openStream()) {
-            throw new AssertionError("the server still answers");
-        } catch (java.net.ConnectException expected) {
-            // stopped
+        // Nothing listens there any more: the port can be bound again.
+        for (int tries = 0; ; tries++) {
+            try (java.net.ServerSocket free = new java.net.ServerSocket()) {
+                free.setReuseAddress(true);
+                free.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), new URL(url).getPort()));
+                break;
+            } catch (java.net.BindException stillListening) {
+                if (tries == 50) throw stillListening;
+                Thread.sleep(100);
+            }
         }
     }
 

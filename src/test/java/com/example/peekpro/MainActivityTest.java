@@ -88,6 +88,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 
         AppHarness exiting = new AppHarness();
+        ProxyState.INSTANCE.start(new com.github.catvod.crawler.Spider() { });
         assertEquals(true, exiting.call("exit", null).value);
         assertTrue(exiting.activity.isFinishing());
         SecurityManager previous = System.getSecurityManager();
@@ -101,6 +102,7 @@ public class MainActivityTest {
             System.setSecurityManager(previous);
         }
         assertTrue("the process was to end", trap.exitCalled);
+        assertEquals("the proxy was stopped", 0, ProxyState.INSTANCE.getPort());
         Intent stopped = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals("com.ryanheise.audioservice.AudioService", stopped.getComponent().getClassName());
     }

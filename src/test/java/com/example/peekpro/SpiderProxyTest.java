@@ -100,12 +100,10 @@ public class SpiderProxyTest {
 
         ProxyState.INSTANCE.stop();
         assertEquals(0, app.call("getProxyPort", null).value);
-        HttpURLConnection refused = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/proxy").openConnection();
-        try {
-            refused.getResponseCode();
-            throw new AssertionError("the proxy still answers");
-        } catch (java.net.ConnectException expected) {
-            // stopped
+        // Nothing listens there any more: the port can be bound again.
+        try (java.net.ServerSocket free = new java.net.ServerSocket()) {
+            free.setReuseAddress(true);
+            free.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         }
     }
 }
