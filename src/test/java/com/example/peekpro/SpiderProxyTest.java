@@ -100,10 +100,17 @@ public class SpiderProxyTest {
 
         ProxyState.INSTANCE.stop();
         assertEquals(0, app.call("getProxyPort", null).value);
-        // Nothing listens there any more: the port can be bound again.
-        try (java.net.ServerSocket free = new java.net.ServerSocket()) {
-            free.setReuseAddress(true);
-            free.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        // Nothing listens there once the close has gone through (a connect to a free ephemeral port
+        // may reach itself).
+        for (int tries = 0; ; tries++) {
+            try (java.net.Socket probe = new java.net.Socket()) {
+                probe.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 2000);
+                if (probe.getLocalPort() == port) break;
+                assertTrue("the proxy still answers", tries < 50);
+                Thread.sleep(100);
+            } catch (java.net.ConnectException refused) {
+                break;
+            }
         }
     }
 }
