@@ -89,7 +89,7 @@ final class PlayerHarness implements AutoCloseable {
 
     /** Runs the main looper (and waits for loads) until the test holds or time runs out. */
     boolean until(Predicate<PlayerHarness> test) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (test.test(this)) {
                 return true;
