@@ -121,18 +121,7 @@ public class PhpPluginTest {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("PeekPro PHP 8"));
         }
         assertEquals(true, call(dart, "stopServer", null).value);
-        // Nothing listens there any more (a connect to a free ephemeral port may reach itself).
-        int port = new URL(url).getPort();
-        for (int tries = 0; ; tries++) {
-            try (java.net.Socket probe = new java.net.Socket()) {
-                probe.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 2000);
-                if (probe.getLocalPort() == port) break;
-                if (tries == 50) throw new AssertionError("the server still answers");
-                Thread.sleep(100);
-            } catch (java.net.ConnectException refused) {
-                break;
-            }
-        }
+        AppHarness.awaitStopped(new URL(url).getPort());
     }
 
     @Test

@@ -34,6 +34,24 @@ public final class AppHarness {
         return await(dart.invokeMethod(APP, method, arguments));
     }
 
+    /** Waits until nothing listens on the loopback port (a connect to a free port may reach itself). */
+    public static void awaitStopped(int port) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try (java.net.Socket probe = new java.net.Socket()) {
+                probe.connect(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 2000);
+                if (probe.getLocalPort() == port) {
+                    return;
+                }
+                if (tries == 50) {
+                    throw new AssertionError("port " + port + " still answers");
+                }
+                Thread.sleep(100);
+            } catch (java.net.ConnectException refused) {
+                return;
+            }
+        }
+    }
+
     public static DartExecutor.Reply await(DartExecutor.Reply reply) {
         long deadline = System.nanoTime() + 30_000_000_000L;
         while (!reply.done && System.nanoTime() < deadline) {

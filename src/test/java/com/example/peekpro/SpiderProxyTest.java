@@ -100,17 +100,6 @@ public class SpiderProxyTest {
 
         ProxyState.INSTANCE.stop();
         assertEquals(0, app.call("getProxyPort", null).value);
-        // Nothing listens there once the close has gone through (a connect to a free ephemeral port
-        // may reach itself).
-        for (int tries = 0; ; tries++) {
-            try (java.net.Socket probe = new java.net.Socket()) {
-                probe.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 2000);
-                if (probe.getLocalPort() == port) break;
-                assertTrue("the proxy still answers", tries < 50);
-                Thread.sleep(100);
-            } catch (java.net.ConnectException refused) {
-                break;
-            }
-        }
+        AppHarness.awaitStopped(port);
     }
 }
