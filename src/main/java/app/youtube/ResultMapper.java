@@ -223,7 +223,9 @@ public final class ResultMapper implements Function {
       }
       MediaFormat format = MediaFormat.MPEG_4;
       // Playlist streams are always MPEG-4 with delivery 3, whatever the source says.
-      return new VideoStream(content, true, format, 3, "", false, null);
+      VideoStream stream = new VideoStream(content, true, format, 3, "", false, null);
+      stream.id = id;
+      return stream;
    }
 
    private String firstGroup(String s) {

@@ -77,6 +77,8 @@ public class ResultMapperTest {
         assertEquals("https://v/p.m3u8", playlist.content);
         assertEquals(3, playlist.deliveryMethod);
         assertSame(MediaFormat.MPEG_4, playlist.mediaFormat);
+        assertEquals("-1", playlist.id);
+        assertEquals("42", ((VideoStream) map(13, json("{\"id\":42,\"playlistUrl\":\"https://h/p.m3u8\"}"))).id);
         assertEquals("", ((VideoStream) map(13, json("{}"))).content);
     }
 

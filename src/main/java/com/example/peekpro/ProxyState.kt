@@ -65,7 +65,7 @@ object ProxyState {
         }
         val answer = try {
             spider?.proxyLocal(params)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             Log.w("ProxyState", "proxyLocal 失败: ${e.message}")
             null
         }

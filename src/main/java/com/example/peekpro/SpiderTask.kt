@@ -46,8 +46,8 @@ class SpiderTask(
         try {
             val home = spider.homeContent(false)
             activity.mainHandler.post(SuccessReplyTask(result, mapOf("success" to true, "result" to home), 0))
-        } catch (e: Exception) {
-            activity.mainHandler.post(ErrorReplyTask(result, e, 1))
+        } catch (e: Throwable) {
+            activity.mainHandler.post(ErrorReplyTask(result, e as? Exception ?: Exception(e.message, e), 1))
         }
     }
 

@@ -80,6 +80,11 @@ public class SpiderProxyTest {
                 spiderArgs(base + "/spider.jar", "com.github.catvod.spider.Demo", "boom")).value;
         assertEquals(false, thrown.get("success"));
         assertEquals("home failed", thrown.get("error"));
+
+        Map<String, Object> missingClass = (Map<String, Object>) app.call("testSpider",
+                spiderArgs(base + "/spider.jar", "csp_Demo", "missing")).value;
+        assertEquals(false, missingClass.get("success"));
+        assertEquals("com/example/Missing", missingClass.get("error"));
     }
 
     @Test
@@ -97,6 +102,8 @@ public class SpiderProxyTest {
         try (InputStream in = connection.getInputStream()) {
             assertEquals("proxied a b", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        assertEquals(404, ((HttpURLConnection) new URL("http://127.0.0.1:" + port + "/proxy?url=missing")
+                .openConnection()).getResponseCode());
 
         ProxyState.INSTANCE.stop();
         assertEquals(0, app.call("getProxyPort", null).value);

@@ -25,11 +25,17 @@ public class Demo extends Spider {
         if ("boom".equals(ext)) {
             throw new IllegalStateException("home failed");
         }
+        if ("missing".equals(ext)) {
+            throw new NoClassDefFoundError("com/example/Missing");
+        }
         return "{\"class\":[\"" + ext + "\"]}";
     }
 
     @Override
     public Object[] proxyLocal(Map<String, String> params) {
+        if ("missing".equals(params.get("url"))) {
+            throw new NoClassDefFoundError("com/example/Missing");
+        }
         byte[] body = ("proxied " + params.get("url")).getBytes(StandardCharsets.UTF_8);
         return new Object[] {200, "text/plain", new ByteArrayInputStream(body)};
     }
