@@ -1,6 +1,9 @@
 // Stand-in for androidx.media3's Format: what a track carries, built with Format.Builder.
 package androidx.media3.common;
 
+import java.util.Arrays;
+import java.util.List;
+
 public final class Format {
     public final String label;
     public final String language;
@@ -30,6 +33,22 @@ public final class Format {
         roleFlags = b.roleFlags;
         selectionFlags = b.selectionFlags;
         colorInfo = b.colorInfo;
+    }
+
+    // Formats with the same fields are equal, as media3's are.
+    private List<Object> fields() {
+        return Arrays.asList(label, language, codecs, sampleMimeType, channelCount, sampleRate, bitrate, width,
+                height, frameRate, roleFlags, selectionFlags, colorInfo == null ? null : colorInfo.colorTransfer);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Format && fields().equals(((Format) o).fields());
+    }
+
+    @Override
+    public int hashCode() {
+        return fields().hashCode();
     }
 
     public static final class Builder {

@@ -12,4 +12,15 @@ public final class TrackGroup {
         this.type = type;
         this.formats = Arrays.asList(formats);
     }
+
+    // Groups of the same type and formats are equal, as media3's are.
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof TrackGroup && type == ((TrackGroup) o).type && formats.equals(((TrackGroup) o).formats);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * type + formats.hashCode();
+    }
 }

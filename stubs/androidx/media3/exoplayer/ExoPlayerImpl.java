@@ -417,7 +417,7 @@ public final class ExoPlayerImpl implements ExoPlayer {
             TrackSelectionOverride override = parameters == null ? null : parameters.overrides.get(group.type);
             boolean disabled = parameters != null && parameters.disabledTrackTypes.contains(group.type);
             if (!disabled && override != null) {
-                if (override.mediaTrackGroup == group && override.trackIndex < n) {
+                if (override.mediaTrackGroup.equals(group) && override.trackIndex < n) {
                     selected[override.trackIndex] = true;
                 }
             } else if (!disabled && !typeChosen[group.type]) {

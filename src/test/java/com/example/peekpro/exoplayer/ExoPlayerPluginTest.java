@@ -216,6 +216,10 @@ public class ExoPlayerPluginTest {
             assertTrue(player.getCurrentPosition() >= 2000);
             text = (List<Map<String, Object>>) h.call("getSubtitleTracks", null).value;
             assertEquals("外挂 · 英语 · 默认 · SRT", text.get(text.size() - 1).get("label"));
+            h.call("setSubtitleTrack", Map.of("index", 2));
+            assertTrue(h.until(x -> Boolean.TRUE.equals(((List<Map<String, Object>>) x.call("getSubtitleTracks", null).value).get(2).get("selected"))));
+            h.call("disableSubtitle", null);
+            assertTrue(h.until(x -> Boolean.FALSE.equals(((List<Map<String, Object>>) x.call("getSubtitleTracks", null).value).get(2).get("selected"))));
 
             h.call("setSubtitleStyle", Map.of("fontSize", 1.5, "fontWeight", 7, "strokeWidth", 5.0, "paddingB", 80, "bgOpacity", 0.5));
             assertEquals(1.5f * 0.0533f, view.getSubtitleView().fractionalTextSize, 1e-6);
