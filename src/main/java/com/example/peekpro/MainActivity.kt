@@ -554,6 +554,7 @@ class MainActivity : FlutterActivity() {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
                 startActivity(intent)
+                result.success(null)
             }
             "setPipAutoEnterEnabled" -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -563,6 +564,7 @@ class MainActivity : FlutterActivity() {
                         .build()
                     setPictureInPictureParams(params)
                 }
+                result.success(null)
             }
             
             "exit" -> {
@@ -714,6 +716,7 @@ class MainActivity : FlutterActivity() {
                     // screen opens instead.
                     startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri))
                 }
+                result.success(null)
             }
             
             // ==================== 原生 Dart 桥接方法 ====================
@@ -1076,6 +1079,7 @@ class MainActivity : FlutterActivity() {
                 } catch (e: Exception) {
                     // 忽略启动失败
                 }
+                result.success(null)
             }
 
             else -> result.notImplemented()

@@ -76,7 +76,7 @@ public class MainActivityTest {
         app.activity.finish();
         assertFalse("finish() outside exit is refused", app.activity.isFinishing());
 
-        app.call("back", null);
+        assertTrue(app.call("back", null).done);
         Intent home = shadowOf(app.activity).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 
@@ -124,7 +124,7 @@ public class MainActivityTest {
     @Test
     public void pipAndUserLeaveHintReachDart() {
         AppHarness app = new AppHarness();
-        app.dart.invokeMethod(AppHarness.APP, "setPipAutoEnterEnabled", args("autoEnable", true));
+        assertTrue(app.call("setPipAutoEnterEnabled", args("autoEnable", true)).done);
         app.activity.onPictureInPictureModeChanged(true, new Configuration());
         List<MethodCall> floating = app.dart.invocations("floating");
         assertEquals("onPipChanged", floating.get(0).method);
@@ -186,10 +186,10 @@ public class MainActivityTest {
         assertEquals("android.media.action.MEDIA_PLAY_FROM_SEARCH", played.getAction());
         assertEquals("Band", played.getStringExtra(android.provider.MediaStore.EXTRA_MEDIA_ARTIST));
 
-        app.dart.invokeMethod(AppHarness.APP, "linkVerifySettings", null);
+        assertTrue(app.call("linkVerifySettings", null).done);
         assertEquals(Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS, shadowOf(app.activity).getNextStartedActivity().getAction());
 
-        app.dart.invokeMethod(AppHarness.APP, "biliSendCommAntifraud", args("oid", 7, "comment_text", "hi"));
+        assertTrue(app.call("biliSendCommAntifraud", args("oid", 7, "comment_text", "hi")).done);
         Intent bili = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(new ComponentName("icu.freedomIntrovert.biliSendCommAntifraud",
                 "icu.freedomIntrovert.biliSendCommAntifraud.ByXposedLaunchedActivity"), bili.getComponent());
