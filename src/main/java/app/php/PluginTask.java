@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -54,6 +55,7 @@ public final class PluginTask implements Runnable {
                 if (!plugin.isInstalled()) {
                     map = MapsKt.mapOf(new Pair("textOutputOrError", "Error: PHP 未安装"));
                 } else {
+                    Process processStart = null;
                     try {
                         ProcessBuilder processBuilderDirectory = new ProcessBuilder(plugin.getPhpBinary(), "-r", script).directory(new File(plugin.getPhpDir()));
                         Map<String, String> mapEnvironment = processBuilderDirectory.environment();
@@ -64,22 +66,30 @@ public final class PluginTask implements Runnable {
                             Intrinsics.checkNotNull(mapEnvironment);
                             mapEnvironment.put(key, value);
                         }
-                        Process processStart = processBuilderDirectory.start();
+                        processStart = processBuilderDirectory.start();
                         InputStream inputStream = processStart.getInputStream();
                         Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                         InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
                         int i = 8192;
-                        String output = TextStreamsKt.readText(new BufferedReader(inputStreamReader, i));
                         InputStream errorStream = processStart.getErrorStream();
                         Intrinsics.checkNotNullExpressionValue(errorStream, "getErrorStream(...)");
                         InputStreamReader inputStreamReader2 = new InputStreamReader(errorStream, Charsets.UTF_8);
-                        String errorOutput = TextStreamsKt.readText(new BufferedReader(inputStreamReader2, i));
+                        // Standard error is read on its own thread, so a script that fills its pipe cannot block standard output.
+                        FutureTask<String> errorReader = new FutureTask<>(() -> TextStreamsKt.readText(new BufferedReader(inputStreamReader2, i)));
+                        new Thread(errorReader).start();
+                        String output = TextStreamsKt.readText(new BufferedReader(inputStreamReader, i));
+                        String errorOutput = errorReader.get();
                         processStart.waitFor();
                         String trimmed = StringsKt.trim((CharSequence) (output + errorOutput)).toString();
                         map = MapsKt.mapOf(new Pair("textOutputOrError", trimmed));
                     } catch (Exception e) {
                         String str = "Error: " + e.getMessage();
                         map = MapsKt.mapOf(new Pair("textOutputOrError", str));
+                    } finally {
+                        // Closes the pipes, and ends the script if reading it failed.
+                        if (processStart != null) {
+                            processStart.destroy();
+                        }
                     }
                 }
                 plugin.mainHandler.post(new MapReplyTask(result, map, 0));

@@ -115,6 +115,9 @@ public class PhpPluginTest {
         String failed = ((Map<String, Object>) call(dart, "runCode", Map.of("code", "throw new Exception('bad thing');")).value)
                 .get("textOutputOrError").toString();
         assertTrue(failed, failed.contains("Uncaught Exception: bad thing"));
+        String noisy = ((Map<String, Object>) call(dart, "runCode", Map.of("code", "fwrite(STDERR, str_repeat('e', 100000)); echo 'out';")).value)
+                .get("textOutputOrError").toString();
+        assertEquals("out" + "e".repeat(100000), noisy);
 
         String url = (String) call(dart, "startServer", null).value;
         try (InputStream in = new URL(url + "/index.php").openStream()) {
