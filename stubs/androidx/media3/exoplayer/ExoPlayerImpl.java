@@ -139,6 +139,10 @@ public final class ExoPlayerImpl implements ExoPlayer {
         loader.shutdownNow();
     }
 
+    public boolean isReleased() {
+        return loader.isShutdown();
+    }
+
     @Override
     public void seekTo(long position) {
         freeze();

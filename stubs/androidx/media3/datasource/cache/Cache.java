@@ -9,4 +9,7 @@ public interface Cache {
 
     /** Where the resource under this key is (or would be) stored. */
     File fileFor(String key);
+
+    /** Moves a fully written resource into place under its key. */
+    void commit(File part, String key);
 }

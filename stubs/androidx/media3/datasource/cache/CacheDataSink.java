@@ -34,7 +34,7 @@ public final class CacheDataSink {
         out.close();
         out = null;
         if (complete) {
-            part.renameTo(cache.fileFor(key));
+            cache.commit(part, key);
         } else {
             part.delete();
         }

@@ -34,6 +34,7 @@ public final class CacheDataSource implements DataSource {
         ended = false;
         File file = cache.fileFor(uri.toString());
         if (file.exists()) {
+            file.setLastModified(System.currentTimeMillis());
             cached = new FileInputStream(file);
             return file.length();
         }

@@ -1,5 +1,5 @@
 // Stand-in for androidx.media3's SimpleCache: one file a resource in the cache folder, named by its
-// URL-encoded key.
+// URL-encoded key; its evictor runs after each commit.
 package androidx.media3.datasource.cache;
 
 import androidx.media3.database.StandaloneDatabaseProvider;
@@ -13,9 +13,11 @@ import java.util.Set;
 
 public final class SimpleCache implements Cache {
     private final File dir;
+    private final CacheEvictor evictor;
 
     public SimpleCache(File dir, CacheEvictor evictor, StandaloneDatabaseProvider databaseProvider) {
         this.dir = dir;
+        this.evictor = evictor;
         dir.mkdirs();
     }
 
@@ -36,5 +38,11 @@ public final class SimpleCache implements Cache {
     @Override
     public File fileFor(String key) {
         return new File(dir, URLEncoder.encode(key, StandardCharsets.UTF_8));
+    }
+
+    @Override
+    public void commit(File part, String key) {
+        part.renameTo(fileFor(key));
+        evictor.onResourceAdded(dir);
     }
 }

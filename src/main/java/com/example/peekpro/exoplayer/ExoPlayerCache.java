@@ -7,7 +7,7 @@ import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.cache.Cache;
 import androidx.media3.datasource.cache.CacheDataSink;
 import androidx.media3.datasource.cache.CacheDataSource;
-import androidx.media3.datasource.cache.NoOpCacheEvictor;
+import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor;
 import androidx.media3.datasource.cache.SimpleCache;
 
 import java.io.File;
@@ -20,6 +20,8 @@ import java.io.File;
 public final class ExoPlayerCache {
 
     private static final String CACHE_DIR_NAME = "exo";
+    // 缓存上限：超出后淘汰最久未用的片段
+    private static final long MAX_CACHE_BYTES = 512L * 1024 * 1024;
 
     private static volatile SimpleCache cache;
     private static volatile StandaloneDatabaseProvider databaseProvider;
@@ -68,7 +70,7 @@ public final class ExoPlayerCache {
         if (dbProvider == null) {
             databaseProvider = dbProvider = new StandaloneDatabaseProvider(context);
         }
-        // 无淘汰策略（NoOpCacheEvictor）
-        return new SimpleCache(cacheDir, new NoOpCacheEvictor(), dbProvider);
+        // 最近最少使用淘汰（LeastRecentlyUsedCacheEvictor）
+        return new SimpleCache(cacheDir, new LeastRecentlyUsedCacheEvictor(MAX_CACHE_BYTES), dbProvider);
     }
 }

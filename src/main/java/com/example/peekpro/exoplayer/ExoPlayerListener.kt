@@ -7,6 +7,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.text.CueGroup
+import androidx.media3.exoplayer.source.UnrecognizedInputFormatException
 
 /**
  * 负责处理 ExoPlayer 的各种事件监听（initialize 中注册的唯一监听器）。
@@ -130,7 +131,8 @@ class ExoPlayerListener(private val manager: ExoPlayerManager) : Player.Listener
         val errorMsg = detailed
 
         if (errorMsg.contains("UnrecognizedInputFormatException") ||
-            errorMsg.contains("None of the available extractors")
+            errorMsg.contains("None of the available extractors") ||
+            error.cause is UnrecognizedInputFormatException
         ) {
             isUnrecognizedFormat = true
         }

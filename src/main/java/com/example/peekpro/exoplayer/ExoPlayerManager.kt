@@ -150,7 +150,10 @@ class ExoPlayerManager(private val context: Context) {
             Log.w(TAG, "直播流意外进入 ended，开始第 ${liveEndRecoveryCount} 次自动恢复 (url=$recoveryUrl)")
             // TS 直播源需要重建显式 MediaSource，其它源回到默认位置重新准备
             if (shouldUseExplicitTsMediaSource(recoveryUrl)) {
+                // initialize 会清零恢复次数，重建后沿用，才能在第三次后停止
+                val recoveries = liveEndRecoveryCount
                 initialize(recoveryUrl, lastHeaders, lastAutoPlay, lastAllowInsecureSSL, lastExpandBuffer, lastIsLive)
+                liveEndRecoveryCount = recoveries
                 return@with
             }
             player?.seekToDefaultPosition()
@@ -526,12 +529,14 @@ class ExoPlayerManager(private val context: Context) {
                 "requestedLive=$isLive, resolvedLive=$resolvedIsLive)",
         )
 
-        // ===== 重试机制：只在首次初始化时重置，避免重试时释放播放器 =====
-        if (retryCount == 0) {
-            // 首次初始化，完全重置
+        // ===== 重试机制：只在首次初始化或换地址时重置，重试时只释放旧播放器、保留重试状态 =====
+        if (retryCount == 0 || url != currentUrl) {
+            // 首次初始化或新地址，完全重置
             disposePlayer()
             currentUrl = url
             externalSubtitles.clear()
+        } else {
+            player?.release()
         }
 
         // 保存参数供重新初始化使用
@@ -976,6 +981,7 @@ class ExoPlayerManager(private val context: Context) {
 
             val newMediaItem = MediaItem.Builder()
                 .setUri(Uri.parse(playingUrl))
+                .setMimeType(buildMediaItem(playingUrl).localConfiguration?.mimeType)
                 .setSubtitleConfigurations(externalSubtitles)
                 .build()
 

@@ -65,6 +65,9 @@ public class ExoPlayerPluginTest {
             h.play("/plain");
             assertTrue(h.until(x -> !x.named("ready").isEmpty()));
             assertEquals(3, h.named("formatRetry").size());
+            h.events.clear();
+            h.play("/c.ts");
+            assertTrue("a new address drops the retry's type", h.until(x -> !x.named("ready").isEmpty()));
 
             h.events.clear();
             h.play("/v.m3u8", "isLive", false);
@@ -125,7 +128,9 @@ public class ExoPlayerPluginTest {
             noise[0] = 1;
             h.serve("/noise.mp4", "application/octet-stream", noise);
             h.serve("/stuck.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n".getBytes());
-            h.serve("/live/end.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXTINF:1.0,\na.ts\n#EXT-X-ENDLIST\n".getBytes());
+            byte[] ending = "#EXTM3U\n#EXTINF:1.0,\na.ts\n#EXT-X-ENDLIST\n".getBytes();
+            h.serve("/live/end.m3u8", "application/vnd.apple.mpegurl", ending);
+            h.serve("/udpxy/end.m3u8", "application/vnd.apple.mpegurl", ending);
 
             h.play("/page.mp4");
             assertTrue(h.until(x -> !x.named("error").isEmpty()));
@@ -134,7 +139,9 @@ public class ExoPlayerPluginTest {
 
             h.events.clear();
             h.play("/noise.mp4");
+            ExoPlayerImpl first = (ExoPlayerImpl) h.manager().getPlayer();
             assertTrue(h.until(x -> !x.named("error").isEmpty()));
+            assertTrue("a retry releases the player it replaces", first.isReleased());
             assertEquals(3, h.named("formatRetry").size());
             assertEquals("the retries read the cached copy", 1, h.hits.get("/noise.mp4").get());
             Map<String, Object> error = h.named("error").get(0);
@@ -154,6 +161,12 @@ public class ExoPlayerPluginTest {
             assertEquals(4, h.hits.get("/live/end.m3u8").get());
             assertTrue(h.named("error").get(0).get("message").toString().startsWith("直播流已结束"));
             assertTrue(h.named("completed").isEmpty());
+
+            // A TS source is rebuilt by initialize, and stops after three recoveries too.
+            h.events.clear();
+            h.play("/udpxy/end.m3u8");
+            assertTrue(h.until(x -> !x.named("error").isEmpty()));
+            assertEquals(4, h.hits.get("/udpxy/end.m3u8").get());
         }
     }
 
@@ -165,11 +178,11 @@ public class ExoPlayerPluginTest {
     @SuppressWarnings("unchecked")
     public void tracksSubtitlesAndStyle() throws Exception {
         try (PlayerHarness h = new PlayerHarness()) {
-            h.serve("/v.m3u8", "application/vnd.apple.mpegurl", VOD);
+            h.serve("/hls/v", "application/vnd.apple.mpegurl", VOD);
             h.serve("/s.srt", "application/x-subrip", "1\n00:00:00,000 --> 00:00:01,000\nhi\n".getBytes());
             PlayerView view = new PlayerView(h.activity);
             h.manager().registerPlayerView(view);
-            h.play("/v.m3u8");
+            h.play("/hls/v");
             assertTrue(h.until(x -> !x.named("ready").isEmpty()));
             ExoPlayerImpl player = (ExoPlayerImpl) h.manager().getPlayer();
             assertSame(player, view.getPlayer());
@@ -212,7 +225,7 @@ public class ExoPlayerPluginTest {
             assertEquals("INVALID_URL", h.call("addSubtitle", Map.of("url", "")).errorCode);
             h.call("seekTo", Map.of("position", 2000));
             h.call("addSubtitle", Map.of("url", h.base + "/s.srt", "label", "外挂", "language", "en"));
-            assertTrue(h.until(x -> ((List<?>) x.call("getSubtitleTracks", null).value).size() == 3));
+            assertTrue("the rebuilt item keeps the HLS type", h.until(x -> ((List<?>) x.call("getSubtitleTracks", null).value).size() == 3));
             assertTrue(player.getCurrentPosition() >= 2000);
             text = (List<Map<String, Object>>) h.call("getSubtitleTracks", null).value;
             assertEquals("外挂 · 英语 · 默认 · SRT", text.get(text.size() - 1).get("label"));
