@@ -2,7 +2,6 @@ package app.php;
 
 import io.flutter.plugin.common.MethodChannel.Result;
 import com.example.peekpro.MainActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -35,7 +34,6 @@ public final class ErrorReplyTask2 implements Runnable {
                 this.error.printStackTrace(printWriter);
                 printWriter.flush();
                 String stackTrace = stringWriter.toString();
-                Intrinsics.checkNotNullExpressionValue(stackTrace, "toString(...)");
                 this.callback.error("JAR_ERROR", message, stackTrace);
                 break;
             default:

@@ -10,10 +10,10 @@ public final class MapReplyTask implements Runnable {
     public final Result callback;
     public final Map value;
 
-    public MapReplyTask(Result result, Map map, int i) {
-        this.kind = i;
+    public MapReplyTask(Result result, Map value, int kind) {
+        this.kind = kind;
         this.callback = result;
-        this.value = map;
+        this.value = value;
     }
 
     @Override

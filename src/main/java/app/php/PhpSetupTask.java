@@ -47,16 +47,14 @@ public final class PhpSetupTask implements Runnable {
                         for (Map.Entry<String, String> entry : setEntrySet) {
                             String key = entry.getKey();
                             String value = entry.getValue();
-                            Intrinsics.checkNotNull(mapEnvironment);
                             mapEnvironment.put(key, value);
                         }
                         Process processStart = processBuilderRedirectErrorStream.start();
                         InputStream inputStream = processStart.getInputStream();
-                        Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                         InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
                         String output = TextStreamsKt.readText(new BufferedReader(inputStreamReader, 8192));
                         processStart.waitFor();
-                        CharSequence trimmed = StringsKt.trim((CharSequence) output);
+                        CharSequence trimmed = StringsKt.trim(output);
                         version = trimmed.toString();
                     } catch (Exception e) {
                         Log.w("PhpPlugin", "获取 PHP 版本失败: " + e.getMessage());
@@ -78,27 +76,25 @@ public final class PhpSetupTask implements Runnable {
                         for (Map.Entry<String, String> entry2 : setEntrySet2) {
                             String key2 = entry2.getKey();
                             String value2 = entry2.getValue();
-                            Intrinsics.checkNotNull(mapEnvironment2);
                             mapEnvironment2.put(key2, value2);
                         }
                         Process processStart2 = processBuilderRedirectErrorStream2.start();
                         InputStream inputStream2 = processStart2.getInputStream();
-                        Intrinsics.checkNotNullExpressionValue(inputStream2, "getInputStream(...)");
                         InputStreamReader inputStreamReader2 = new InputStreamReader(inputStream2, Charsets.UTF_8);
                         String output2 = TextStreamsKt.readText(new BufferedReader(inputStreamReader2, 8192));
                         processStart2.waitFor();
-                        Iterable lines = StringsKt.split((CharSequence) output2, new String[]{"\n"}, false, 0);
+                        Iterable lines = StringsKt.split(output2, new String[]{"\n"}, false, 0);
                         int capacity = CollectionsKt.collectionSizeOrDefault(lines, 10);
                         ArrayList arrayList = new ArrayList(capacity);
                         for (String str : (Iterable<String>) lines) {
-                            CharSequence trimmedLine = StringsKt.trim((CharSequence) str);
+                            CharSequence trimmedLine = StringsKt.trim(str);
                             String string = trimmedLine.toString();
                             arrayList.add(string);
                         }
                         ArrayList arrayList2 = new ArrayList();
                         for (Object next : arrayList) {
                             String str2 = (String) next;
-                            if (str2.length() > 0 && !StringsKt.startsWith(str2, "[", false)) {
+                            if (str2.length() > 0 && !str2.startsWith("[")) {
                                 arrayList2.add(next);
                             }
                         }
@@ -172,14 +168,12 @@ public final class PhpSetupTask implements Runnable {
                                     if (fileArrListFiles != null) {
                                         for (File file5 : fileArrListFiles) {
                                             String name = file5.getName();
-                                            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-                                            if (StringsKt.endsWith(name, ".so", false)) {
+                                            if (name.endsWith(".so")) {
                                                 file5.setReadable(true, false);
                                                 file5.setExecutable(true, false);
                                             } else {
                                                 String name2 = file5.getName();
-                                                Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
-                                                if (StringsKt.contains((CharSequence) name2, (CharSequence) ".so.", false)) {
+                                                if (name2.contains(".so.")) {
                                                     file5.setReadable(true, false);
                                                     file5.setExecutable(true, false);
                                                 }

@@ -19,7 +19,6 @@ import java.util.concurrent.FutureTask;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.io.TextStreamsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -63,16 +62,13 @@ public final class PluginTask implements Runnable {
                         for (Map.Entry<String, String> entry : setEntrySet) {
                             String key = entry.getKey();
                             String value = entry.getValue();
-                            Intrinsics.checkNotNull(mapEnvironment);
                             mapEnvironment.put(key, value);
                         }
                         processStart = processBuilderDirectory.start();
                         InputStream inputStream = processStart.getInputStream();
-                        Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                         InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
                         int i = 8192;
                         InputStream errorStream = processStart.getErrorStream();
-                        Intrinsics.checkNotNullExpressionValue(errorStream, "getErrorStream(...)");
                         InputStreamReader inputStreamReader2 = new InputStreamReader(errorStream, Charsets.UTF_8);
                         // Standard error is read on its own thread, so a script that fills its pipe cannot block standard output.
                         FutureTask<String> errorReader = new FutureTask<>(() -> TextStreamsKt.readText(new BufferedReader(inputStreamReader2, i)));
@@ -80,7 +76,7 @@ public final class PluginTask implements Runnable {
                         String output = TextStreamsKt.readText(new BufferedReader(inputStreamReader, i));
                         String errorOutput = errorReader.get();
                         processStart.waitFor();
-                        String trimmed = StringsKt.trim((CharSequence) (output + errorOutput)).toString();
+                        String trimmed = StringsKt.trim(output + errorOutput).toString();
                         map = MapsKt.mapOf(new Pair("textOutputOrError", trimmed));
                     } catch (Exception e) {
                         String str = "Error: " + e.getMessage();

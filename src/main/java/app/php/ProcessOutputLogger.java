@@ -4,8 +4,6 @@ import android.util.Log;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 public final class ProcessOutputLogger implements Function1 {
 
@@ -22,9 +20,8 @@ public final class ProcessOutputLogger implements Function1 {
         switch (this.kind) {
             case 0:
                 String str = (String) obj;
-                Intrinsics.checkNotNullParameter(str, "line");
                 // Only standard-output lines mentioning an error are logged.
-                if (StringsKt.contains((CharSequence) str, (CharSequence) "Error", false) || StringsKt.contains((CharSequence) str, (CharSequence) "error", false)) {
+                if (str.contains("Error") || str.contains("error")) {
                     StringBuilder sb = new StringBuilder("[PHP:");
                     sb.append(this.streamId);
                     sb.append("] ");
@@ -34,7 +31,6 @@ public final class ProcessOutputLogger implements Function1 {
                 break;
             default:
                 String line = (String) obj;
-                Intrinsics.checkNotNullParameter(line, "line");
                 Log.e("PhpPlugin", "[PHP:" + this.streamId + " Error] " + line);
                 break;
         }

@@ -8,10 +8,10 @@ public final class StringReplyTask implements Runnable {
     public final Result callback;
     public final String value;
 
-    public StringReplyTask(Result result, String str, int i) {
-        this.kind = i;
+    public StringReplyTask(Result result, String value, int kind) {
+        this.kind = kind;
         this.callback = result;
-        this.value = str;
+        this.value = value;
     }
 
     @Override
