@@ -1,6 +1,6 @@
 package com.example.peekpro
 
-import app.php.ErrorReplyTask2
+import app.php.ThrowableReplyTask
 import app.php.SuccessReplyTask
 import io.flutter.plugin.common.MethodChannel
 import okhttp3.FormBody
@@ -30,7 +30,7 @@ class SecureStartupPostTask(
                 activity.mainHandler.post(SuccessReplyTask(result, body, 2))
             }
         } catch (e: Exception) {
-            activity.mainHandler.post(ErrorReplyTask2(result, e, 1))
+            activity.mainHandler.post(ThrowableReplyTask(result, e, 1))
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.example.peekpro
 
 import app.php.ErrorReplyTask
-import app.php.ErrorReplyTask2
+import app.php.ThrowableReplyTask
 import app.php.ResultReplyTask
 import app.php.SuccessReplyTask
 import com.github.catvod.crawler.Spider
@@ -35,7 +35,7 @@ class SpiderTask(
         val spider = try {
             loadSpider(api, code, ext)
         } catch (e: Throwable) {
-            activity.mainHandler.post(ErrorReplyTask2(result, e, 0))
+            activity.mainHandler.post(ThrowableReplyTask(result, e, 0))
             return
         }
         if (!isSmoke) {

@@ -7,7 +7,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.UUID;
 
-public final class ErrorReplyTask2 implements Runnable {
+public final class ThrowableReplyTask implements Runnable {
 
     public final Throwable error;
 
@@ -15,7 +15,7 @@ public final class ErrorReplyTask2 implements Runnable {
 
     public final int kind;
 
-    public ErrorReplyTask2(Result result, Throwable th, int i) {
+    public ThrowableReplyTask(Result result, Throwable th, int i) {
         this.kind = i;
         this.callback = result;
         this.error = th;
