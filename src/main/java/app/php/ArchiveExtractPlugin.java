@@ -10,13 +10,10 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import java.nio.file.attribute.FileTime;
-
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -125,12 +122,7 @@ public final class ArchiveExtractPlugin implements FlutterPlugin, MethodCallHand
         // modification time.
         try {
             if (entry.getHasLastModifiedDate()) {
-                boolean hasLastModified = entry.getHasLastModifiedDate();
-                if (!hasLastModified) {
-                    throw new UnsupportedOperationException("The entry doesn't have this timestamp");
-                }
-                FileTime fileTime = entry.getLastModifiedTime();
-                target.setLastModified((fileTime != null ? new Date(fileTime.toMillis()) : null).getTime());
+                target.setLastModified(entry.getLastModifiedDate().getTime());
             }
         } catch (Exception ignored) {
         }
