@@ -1,9 +1,6 @@
 package app.php;
 
 import io.flutter.plugin.common.MethodChannel.Result;
-import com.example.peekpro.MainActivity;
-
-import java.util.UUID;
 
 public final class SuccessReplyTask implements Runnable {
 
@@ -27,7 +24,6 @@ public final class SuccessReplyTask implements Runnable {
                 callback.success(value);
                 break;
             default:
-                UUID uuid = MainActivity.WIDEVINE_UUID;
                 callback.success(value);
                 break;
         }

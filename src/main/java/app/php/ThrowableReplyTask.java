@@ -1,11 +1,9 @@
 package app.php;
 
 import io.flutter.plugin.common.MethodChannel.Result;
-import com.example.peekpro.MainActivity;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.UUID;
 
 public final class ThrowableReplyTask implements Runnable {
 
@@ -37,7 +35,6 @@ public final class ThrowableReplyTask implements Runnable {
                 this.callback.error("JAR_ERROR", message, stackTrace);
                 break;
             default:
-                UUID uuid = MainActivity.WIDEVINE_UUID;
                 this.callback.error("secure_startup_post_failed", this.error.getMessage(), null);
                 break;
         }
